@@ -1,0 +1,34 @@
+package com.quaririo.masteranburungkenari;
+
+/**
+ * Resolver callback bound to one item. The resolved track goes to access$3300 together with that
+ * item.
+ */
+final class Audio284653$16 implements TrackResolver.LoadCallback {
+	final Audio284653 this$0;
+	final AudioItem val$item;
+	
+	Audio284653$16(Audio284653 audio284653, AudioItem item) {
+		this$0 = audio284653;
+		val$item = item;
+	}
+
+	@Override
+	public final void onTrackResolved(ResolvedTrack track) {
+		Audio284653.access$3300(
+				Audio284653$16.this.this$0,
+				Audio284653$16.this.val$item,
+				track);
+	}
+
+	@Override
+	public final void onStatusChanged(String data, int resolveStatus) {
+		// Only statuses -3 and -1 keep the data in lastBadHtml. All other statuses are ignored.
+		switch (resolveStatus) {
+		case -3:
+		case -1:
+			this.this$0.lastBadHtml = data;
+			break;
+		}
+	}
+}

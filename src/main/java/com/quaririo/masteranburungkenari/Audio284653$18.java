@@ -1,0 +1,35 @@
+package com.quaririo.masteranburungkenari;
+
+/**
+ * Fallback without details: title and description come from the item and every other field is
+ * empty.
+ */
+final class Audio284653$18 implements Runnable {
+	final Audio284653 this$0;
+	final AudioItem val$item;
+	
+	Audio284653$18(Audio284653 audio284653, AudioItem item) {
+		this$0 = audio284653;
+		val$item = item;
+	}
+	
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Audio284653.access$5300(this.this$0);
+		// Here access$5500 runs before the fields are set, whereas in $17 it runs after them.
+		Audio284653.access$5500(this.this$0);
+		
+		this.this$0.trackTitle = val$item.title;
+		this.this$0.trackArtist = "";
+		this.this$0.trackAlbum = "";
+		this.this$0.trackYear = "";
+		this.this$0.trackShoutcast = "";
+		this.this$0.trackDescription = val$item.description;
+		
+		Audio284653.access$5100(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.quaririo.masteranburungkenari;
+
+final class Audio284656$17 implements DetailsCallback
+{
+    final Audio284656 activity;
+    final AudioItem track;
+
+    Audio284656$17(Audio284656 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+    @Override
+    public final void onDetails(final TrackDetails trackDetails) {
+        activity.removeDialog(3);
+        activity.dismissListenerHandlerCallbacks();
+        activity.trackInfoTitle = this.track.title;
+        // Null details leave artist, album and year blank rather than keeping values from the
+        // previous track.
+        if (trackDetails != null) {
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoYear = trackDetails.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Always cleared, so Shoutcast text from an earlier track never appears.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.track.description;
+        // All the fields above must be set before this call, because the dialog text is built from
+        // them.
+        activity.updateTrackInfoDialogText();
+        activity.showingTrackInfo = true;
+        activity.dismissSheetTrackInfoCallback();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.quaririo.masteranburungkenari;
+
+final class Audio284656$18 implements Runnable
+{
+    final Audio284656 activity;
+    final AudioItem track;
+
+    Audio284656$18(Audio284656 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback when no details are available: every detail field is cleared and only the
+        // track's own title and description are shown.
+        activity.removeDialog(3);
+        activity.dismissListenerHandlerCallbacks();
+        activity.dismissSheetTrackInfoCallback();
+        activity.trackInfoTitle = this.track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.track.description;
+        activity.updateTrackInfoDialogText();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.quaririo.masteranburungkenari;
+
+import android.widget.Toast;
+
+final class Audio284656$19 implements Runnable
+{
+    final Audio284656 activity;
+
+    Audio284656$19(Audio284656 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
