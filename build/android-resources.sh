@@ -8,6 +8,7 @@ out=$2
 framework=/usr/share/android-framework-res/framework-res.apk
 app_package=com.quaririo.masteranburungkenari
 
+rm -rf "$out/aar"
 mkdir -p "$out/aar" "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r"
 res=()
 packages=()
