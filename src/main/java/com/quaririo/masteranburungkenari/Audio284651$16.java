@@ -1,7 +1,7 @@
 package com.quaririo.masteranburungkenari;
 
 /**
- * Resolver callback bound to one item. The resolved track goes to access$3300 together with that
+ * Resolver callback bound to one item. The resolved track goes to showTrackInfo together with that
  * item.
  */
 final class Audio284651$16 implements TrackResolver.LoadCallback {
@@ -15,8 +15,7 @@ final class Audio284651$16 implements TrackResolver.LoadCallback {
 
 	@Override
 	public final void onTrackResolved(ResolvedTrack track) {
-		Audio284651.access$3300(
-				Audio284651$16.this.this$0,
+		Audio284651$16.this.this$0.showTrackInfo(
 				Audio284651$16.this.val$item,
 				track);
 	}

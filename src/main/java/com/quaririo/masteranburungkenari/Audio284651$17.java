@@ -16,7 +16,7 @@ final class Audio284651$17 implements DetailsCallback {
 	@Override
 	public final void onDetailsLoaded(TrackDetails trackDetails) {
 		this.this$0.removeDialog(3);
-		Audio284651.access$5300(this.this$0);
+		this.this$0.dismissListenerHandlerCallbacks();
 
 		((Audio284651) this.this$0).trackInfoTitle = val$item.title;
 		// Title and description always come from the item. Only artist, album and year come from
@@ -33,10 +33,10 @@ final class Audio284651$17 implements DetailsCallback {
 
 		((Audio284651) this.this$0).trackInfoShoutcast = "";
 		((Audio284651) this.this$0).trackInfoDescription = val$item.description;
-		Audio284651.access$5100(this.this$0);
+		this.this$0.updateTrackInfoDialogText();
 		((Audio284651) this.this$0).showingTrackInfo = true;
 
-		Audio284651.access$5500(this.this$0);
+		this.this$0.dismissSheetTrackInfoCallback();
 		this.this$0.showDialog(2);
 	}
 }

@@ -16,9 +16,9 @@ final class Audio284651$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio284651.access$5300(this.this$0);
-		// Here access$5500 runs before the fields are set, whereas in $17 it runs after them.
-		Audio284651.access$5500(this.this$0);
+		this.this$0.dismissListenerHandlerCallbacks();
+		// Here dismissSheetTrackInfoCallback runs before the fields are set, whereas in $17 it runs after them.
+		this.this$0.dismissSheetTrackInfoCallback();
 		
 		this.this$0.trackInfoTitle = val$item.title;
 		this.this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio284651$18 implements Runnable {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = val$item.description;
 		
-		Audio284651.access$5100(this.this$0);
+		this.this$0.updateTrackInfoDialogText();
 		this.this$0.showingTrackInfo = true;
 		
 		this.this$0.showDialog(2);

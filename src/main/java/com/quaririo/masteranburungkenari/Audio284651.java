@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,6 +62,7 @@ public class Audio284651 extends AndromoActivity
    private AudioServiceReceiver audioServiceReceiver;
    private PlaylistManagerReceiver playlistReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    private LocalBroadcastManager localBroadcastManager;
 
    private AudioService audioService;
@@ -175,7 +177,7 @@ public class Audio284651 extends AndromoActivity
       if (!Audio284651_PlaylistManager.isLoading(this))
        {
          // PlaylistManager is not loading.
-         playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio284651_track_types, R.array.Audio284651_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio284651_track_types, R.array.Audio284651_track_files);
          if (playlistExpandable)
           {
             // If the playlist is expandable, load it.
@@ -197,7 +199,7 @@ public class Audio284651 extends AndromoActivity
             expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.playlistId = this.getClass().getName();
+            expander.id = this.getClass().getName();
             playlist = expander.build();
             refreshPlaylistAdapter();
           }
@@ -208,7 +210,7 @@ public class Audio284651 extends AndromoActivity
          // fresh start.
          if (savedInstanceState == null)
             needRefreshAction = playlistExpandable =
-               Playlist.hasExpandableTracks(this, R.array.Audio284651_track_types, R.array.Audio284651_track_files);
+               Playlist.isExpandable(this, R.array.Audio284651_track_types, R.array.Audio284651_track_files);
          if (Audio284651_PlaylistManager.isExpanding(this))
             startRefreshSpinner();
        }
@@ -217,7 +219,7 @@ public class Audio284651 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Load the content ad.
-      ContentAds.loadInto(this,
+      AdHelper.loadContentAd(this,
          (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -310,7 +312,7 @@ public class Audio284651 extends AndromoActivity
     }
 
    @Override
-   public void onTrackClick(int position)
+   public void onItemClick(int position)
     {
       // Negative positions, such as -1 for no position, are ignored.
       if (position < 0)
@@ -328,7 +330,7 @@ public class Audio284651 extends AndromoActivity
    private void playTrackAt(int index)
     {
       if (playlist != null)
-         playlist.setIndex(index);
+         playlist.setCurrentIndex(index);
 
       AudioItem item = null;
       // The adapter index must match the playlist index, because the same number goes to both.
@@ -341,7 +343,7 @@ public class Audio284651 extends AndromoActivity
          audioService.setPlaylist(playlist);
          audioService.startPosition = 0;
          // Resume is turned off so the chosen track starts at 0 and not at a saved position.
-         audioService.setResumeEnabled(false);
+         audioService.setAutoStart(false);
          Intent intent = new Intent(audioService.getPlayAction(), null,
             Audio284651.this, audioService.getClass());
          intent.putExtra("com.quaririo.masteranburungkenari.extra.TRACK_INDEX", index);
@@ -401,8 +403,8 @@ public class Audio284651 extends AndromoActivity
       // reloads it with the one-day limit, and other states do nothing.
       if (playlistExpandable)
        {
-         ContentAds.refresh();
-         PlaylistStatus status = Audio284651_PlaylistManager.getStatus(this);
+         AdHelper.refresh();
+         PlaylistStatus status = Audio284651_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
           {
             expandPlaylist();
@@ -556,7 +558,7 @@ public class Audio284651 extends AndromoActivity
                   nowPlaying += item1.uri;
                 }
              }
-            else if (playlist != null && playlist.getIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
              {
                nowPlaying = describeTrack(playlist.getCurrentItem());
              }
@@ -608,7 +610,7 @@ public class Audio284651 extends AndromoActivity
     }
 
    @Override
-   public void onCreateTrackContextMenu(ContextMenu menu, int position)
+   public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
       if (playlist != null && playlist.isValidIndex(position))
        {
@@ -619,6 +621,7 @@ public class Audio284651 extends AndromoActivity
             // The menu item id carries the track position and the group carries the action.
             // onContextItemSelected reads them back.
             menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
+            addTrackActions(menu, position, item);
          }
          else
           {
@@ -635,6 +638,41 @@ public class Audio284651 extends AndromoActivity
          if (shareMenuEnabled)
             menu.add(MENU_ITEM_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
        }
+    }
+
+   /**
+    * Adds the player and cache actions (groups 11 to 19) that onContextItemSelected carries out for
+    * this track in its present state.
+    */
+   private void addTrackActions(ContextMenu menu, int position, AudioItem item)
+    {
+      boolean cached = cacheService != null && cacheService.isCached(item.uri);
+      CacheItem.CacheState cacheState = cacheService != null && cacheService.isDownloaded(item.uri) ?
+         cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+      boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+      // Pause, stop and a seek to 0 act only on the current track of the playlist the service plays.
+      boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+      boolean playing = current && audioService.isPlaying();
+
+      if (item.isCacheable() && !item.kind.isLive() && !cached && !downloading)
+       {
+         menu.add(MENU_ITEM_GROUP_DOWNLOAD_WITH_AUTOPLAY, position, 0, R.string.audio_context_menu_download_and_play);
+         menu.add(MENU_ITEM_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+       }
+      if (downloading)
+         menu.add(MENU_ITEM_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+      // A cached copy or a track without a web URI is played; any other track is streamed.
+      if (!playing)
+         menu.add(cached || !item.hasUri() ? MENU_ITEM_GROUP_PLAY : MENU_ITEM_GROUP_STREAM, position, 0,
+            cached || !item.hasUri() ? R.string.audio_context_menu_play : R.string.audio_context_menu_stream);
+      else
+         menu.add(MENU_ITEM_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+      if (current && !audioService.isStopped())
+         menu.add(MENU_ITEM_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+      if (audioService != null && !item.kind.isLive() && (current || (cacheService != null && cacheService.isDownloaded(item.uri))))
+         menu.add(MENU_ITEM_GROUP_CLEAR_PLAY_POSITION, position, 0, R.string.audio_context_menu_clear_play_position);
+      if (cached)
+         menu.add(MENU_ITEM_GROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
     }
 
    @Override
@@ -752,7 +790,7 @@ public class Audio284651 extends AndromoActivity
                 playIntent.putExtra("com.quaririo.masteranburungkenari.extra.TRACK_INDEX", track);
                 playIntent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYER_TYPE", 0);
                 if (playlist1 != null)
-                   playIntent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYLIST_ID", playlist1.playlistId);
+                   playIntent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYLIST_ID", playlist1.id);
                 playIntent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYLIST_MANAGER_PREFIX", Audio284651_PlaylistManager.getIntentPrefix());
                 if (title != null && !title.isEmpty())
                    playIntent.putExtra("com.quaririo.masteranburungkenari.extra.TITLE", title);
@@ -835,12 +873,12 @@ public class Audio284651 extends AndromoActivity
          break;
 
          case MENU_ITEM_GROUP_PAUSE:
-         // Pause applies only when the service is playing this playlist and the track is playable.
-         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-            && playlist.isPlayable(track))
+         // Pause applies only when the service plays this playlist and the track is its current one.
+         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(track))
           {
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null,
                Audio284651.this, audioService.getClass());
             startService(intent);
@@ -848,11 +886,11 @@ public class Audio284651 extends AndromoActivity
          break;
 
          case MENU_ITEM_GROUP_STOP:
-         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-            && playlist.isPlayable(track))
+         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(track))
           {
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null,
                Audio284651.this, audioService.getClass());
             startService(intent);
@@ -866,21 +904,20 @@ public class Audio284651 extends AndromoActivity
             // Progress for the playing track is reset in the player and the cache service. For
             // other tracks only the stored progress is reset, and only when the cache service is
             // bound.
-            if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(track))
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
              {
                audioService.startPosition = 0;
-               audioService.setResumeEnabled(false);
+               audioService.setAutoStart(false);
                audioService.seekTo(0);
                if (cacheService != null)
                 {
-                  // Progress is stored under the playlist's track key, not the URI.
-                  cacheService.setProgress2(playlist.getTrackKey(track), 0);
+                  cacheService.setProgress2(playlist.getUri(track), 0);
                 }
                refreshCacheService = true;
              }
             else if (cacheService != null)
              {
-               cacheService.setProgress2(playlist.getTrackKey(track), 0);
+               cacheService.setProgress2(playlist.getUri(track), 0);
                refreshCacheService = true;
              }
 
@@ -1061,10 +1098,10 @@ public class Audio284651 extends AndromoActivity
             trackInfoView = view;
             // Closing the dialog with the button or by cancelling clears showingTrackInfo, so a
             // later restore does not open it again.
-            result = new android.support.v7.app.c.a(this)
-                             .a()
-                             .a(view)
-                             .a(new DialogInterface.OnClickListener()
+            result = new android.support.v7.app.AlertDialog.Builder(this)
+                             .setTitle(R.string.audio_context_menu_track_info)
+                             .setView(view)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                               {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton)
@@ -1072,7 +1109,7 @@ public class Audio284651 extends AndromoActivity
                                    showingTrackInfo = false;
                                  }
                               })
-                             .a(new DialogInterface.OnCancelListener()
+                             .setOnCancelListener(new DialogInterface.OnCancelListener()
                               {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -1080,7 +1117,7 @@ public class Audio284651 extends AndromoActivity
                                     showingTrackInfo = false;
                                  }
                               })
-                             .b();
+                             .create();
           }
           break;
 
@@ -1302,6 +1339,7 @@ public class Audio284651 extends AndromoActivity
                          }
                       };
                      MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
+                     metadataTask.setLoadCallback(new Audio284651$16(this, infoItem));
                      trackInfoTask = metadataTask;
                      metadataTask.execute(new String[]{item.uri});
                    }
@@ -1357,6 +1395,7 @@ public class Audio284651 extends AndromoActivity
                if (item.isAsset())
                 {
                   AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                  assetTask.setFailureCallback(new Audio284651$19(this));
                   trackInfoTask = assetTask;
                   // Assets are looked up relative to the playlist's folder.
                   try
@@ -1374,7 +1413,7 @@ public class Audio284651 extends AndromoActivity
                   catch (IOException ignored)
                    {
                      ignored.printStackTrace();
-                     // If something goes wrong, don't leave the dialog summoned.
+                     // If the asset can't be opened, the item's own title and description are shown.
                      trackInfoTask = null;
                      pendingTrackInfoItem = null;
                      // The removal is posted, not done here, because showDialog shows the dialog
@@ -1382,20 +1421,14 @@ public class Audio284651 extends AndromoActivity
                      // the show of the dialog just removed.
                      if (handler != null)
                       {
-                        handler.post(new Runnable()
-                         {
-                           @Override
-                           public void run()
-                            {
-                              removeDialog(GET_TRACK_INFO_DIALOG);
-                            }
-                         });
+                        handler.post(new Audio284651$18(this, infoItem));
                       }
                    }
                 }
                else
                 {
-                  LoadTrackTask loadTask = new LoadTrackTask(callback);
+                  LoadTrackTask loadTask = new LoadTrackTask(new Audio284651$17(this, infoItem));
+                  loadTask.setFailureCallback(new Audio284651$19(this));
                   trackInfoTask = loadTask;
                   loadTask.execute(new String[]{item.uri});
                 }
@@ -1548,12 +1581,12 @@ public class Audio284651 extends AndromoActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener)
     {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(onClickListener)
-         .b(onClickListener)
-         .a(onCancelListener)
-         .b().show();
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
+         .setOnCancelListener(onCancelListener)
+         .create().show();
     }
 
    ///////////////////////////////////////////////////////////
@@ -1635,8 +1668,8 @@ public class Audio284651 extends AndromoActivity
                editor.putInt("listIndex", topVisibleItem);
                if (playlist != null)
                 {
-                  editor.putString("playerState", playlist.state.name());
-                  editor.putInt("currentTrack", playlist.getIndex());
+                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                // commit writes to disk before returning, and it runs here on the UI thread during
                // onPause.
@@ -1661,7 +1694,7 @@ public class Audio284651 extends AndromoActivity
 
       Playlist serviceList = null;
       if (audioService != null)
-         serviceList = audioService.getCurrentPlaylist();
+         serviceList = audioService.getPlaylist();
 
       if (serviceList != null)
        {
@@ -1732,7 +1765,7 @@ public class Audio284651 extends AndromoActivity
    private boolean isPlayingCurrentPlaylist()
     {
       return (audioService != null && playlist != null &&
-         playlist.isSameAs(audioService.getCurrentPlaylist()));
+         playlist.isSameAs(audioService.getPlaylist()));
     }
 
    /**
@@ -2106,7 +2139,7 @@ public class Audio284651 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder binder) {
          // The service comes from the local binder and may be null, so every later use checks it
          // first.
-         audioService = (AudioService) ((LocalBinder) binder).service.get();
+         audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
          serviceBound = true;
 
          updatePlayerUi();
@@ -2122,7 +2155,7 @@ public class Audio284651 extends AndromoActivity
 
          if (playlist != null && audioService != null)
           {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null && servicePlaylist.size() != 0)
              {
                // If the service already holds this playlist, the service's instance is used from
@@ -2131,7 +2164,7 @@ public class Audio284651 extends AndromoActivity
                 {
                   playlist = servicePlaylist;
                   audioService.startPosition = 0;
-                  audioService.setResumeEnabled(false);
+                  audioService.setAutoStart(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(servicePlaylist);
@@ -2141,7 +2174,7 @@ public class Audio284651 extends AndromoActivity
              {
                audioService.setPlaylist(playlist);
                audioService.startPosition = 0;
-               audioService.setResumeEnabled(false);
+               audioService.setAutoStart(false);
              }
 
             // A track requested by the intent takes priority over a pending refresh. Both are
@@ -2161,6 +2194,7 @@ public class Audio284651 extends AndromoActivity
 
          updateShuffleIndicator(getShuffleMode());
          updateRepeatIndicator(getRepeatMode());
+         syncCacheState();
       }
 
       @Override
@@ -2172,12 +2206,13 @@ public class Audio284651 extends AndromoActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder binder) {
-         cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+         cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
          cacheServiceBound = true;
 
          // The shared cache file is selected before the activity's own cache file is merged.
          cacheService.setCurrentFile("audio_cache.dat");
          cacheService.mergeAndDelete("Audio284651_cache.dat");
+         syncCacheState();
       }
 
       @Override
@@ -2290,7 +2325,7 @@ public class Audio284651 extends AndromoActivity
                audioService.startPosition = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null,
                   Audio284651.this, audioService.getClass());
-               int index = playlist != null ? playlist.getIndex() : 0;
+               int index = playlist != null ? playlist.getCurrentIndex() : 0;
                intent.putExtra("com.quaririo.masteranburungkenari.extra.TRACK_INDEX", index);
                intent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYER_TYPE", 0);
                startService(intent);
@@ -2480,6 +2515,10 @@ public class Audio284651 extends AndromoActivity
          intent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
        }
+      // The cache service is bound while the activity is started; cacheConnection selects the
+      // shared cache file once it connects.
+      if (!cacheServiceBound)
+         cacheServiceBound = bindService(new Intent("com.quaririo.masteranburungkenari.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered only once per start and is unregistered in onStop, so
       // broadcasts arrive only while the activity is started.
@@ -2519,6 +2558,16 @@ public class Audio284651 extends AndromoActivity
             localBroadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
        }
 
+      if (cacheReceiver == null)
+       {
+         IntentFilter cacheIntentFilter = new IntentFilter("com.quaririo.masteranburungkenari.AudioCache.broadcast.STATUS_CHANGE");
+         cacheIntentFilter.addAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.DOWNLOADED");
+         cacheIntentFilter.addAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.DELETED");
+         cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         localBroadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
+       }
+
       updatePlayerUi();
     }
 
@@ -2545,6 +2594,12 @@ public class Audio284651 extends AndromoActivity
          serviceBound = false;
          bindRequested = false;
        }
+      if (cacheServiceBound)
+       {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
+         cacheService = null;
+       }
 
       if (audioServiceReceiver != null)
        {
@@ -2560,6 +2615,11 @@ public class Audio284651 extends AndromoActivity
        {
          localBroadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+       }
+      if (cacheReceiver != null)
+       {
+         localBroadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
        }
 
       // Cleared so they are looked up again after restart. A null title view also makes
@@ -2605,6 +2665,7 @@ public class Audio284651 extends AndromoActivity
          if (adapter != null)
             adapter.setPlaylist(playlist);
        }
+      syncCacheState();
 
       // Put the list back in its last saved scrolling position
       int topVisibleItem = 0;
@@ -2620,11 +2681,11 @@ public class Audio284651 extends AndromoActivity
        {
          if (autoPlayTrack >= 0)
           {
-            boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            // A requested track plays only while the service is preparing, or paused on a
+            // A requested track plays only while the service is stopped, or paused on a
             // different playlist. The request is dropped afterwards either way.
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                (audioService.isPaused() && !playingCurrentPlaylist))
                playTrackAt(autoPlayTrack);
 
@@ -2632,9 +2693,9 @@ public class Audio284651 extends AndromoActivity
          }
          else if (pendingRefresh)
           {
-            boolean differentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean differentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !differentPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !differentPlaylist))
                playTrackAt(0);
           }
          else return;
@@ -2663,7 +2724,7 @@ public class Audio284651 extends AndromoActivity
       expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.playlistId = this.getClass().getName();
+      expander.id = this.getClass().getName();
       Audio284651_PlaylistManager.setCurrentPlaylist(expander.build());
 
       expandIntent.putExtra("com.quaririo.masteranburungkenari.PlaylistManager.extra.FILES_RES_ID", R.array.Audio284651_track_files);
@@ -2685,7 +2746,7 @@ public class Audio284651 extends AndromoActivity
     {
       if (refreshMenuItem != null)
        {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          refreshSpinning = false;
        }
       else refreshSpinning = true;
@@ -2694,7 +2755,7 @@ public class Audio284651 extends AndromoActivity
    private void stopRefreshSpinner()
     {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       refreshSpinning = false;
     }
 
@@ -2734,7 +2795,7 @@ public class Audio284651 extends AndromoActivity
 
             if (activity.audioService != null)
              {
-               boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+               boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem currentItem;
                if (playingCurrentPlaylist)
                   currentItem = activity.audioService.getCurrentItem();
@@ -2896,6 +2957,19 @@ public class Audio284651 extends AndromoActivity
    private PlaylistCacheTask cacheTask;
 
    /**
+    * Runs the cache sync again after the playlist or the player state changed, so the rows show
+    * each track's cache state. A run still going is cancelled first.
+    */
+   private void syncCacheState()
+    {
+      if (cacheTask != null)
+         cacheTask.cancel(true);
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
+
+   /**
     * Builds share text. For example, title "Song", artist "Band", album "Live" and no year give
     * "Song (Band, Live)", then a space and the URI if there is one. Without a title the URI alone
     * is used.
@@ -2975,7 +3049,7 @@ public class Audio284651 extends AndromoActivity
    /**
     * Clears the running lookup right away and shows the info dialog on the handler's thread.
     */
-   private void showTrackInfo(final AudioItem item, final ResolvedTrack track)
+   void showTrackInfo(final AudioItem item, final ResolvedTrack track)
    {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -3031,6 +3105,24 @@ public class Audio284651 extends AndromoActivity
       }
    }
 
+   /** The lookup task has delivered, so none is running any more. */
+   void dismissListenerHandlerCallbacks()
+    {
+      trackInfoTask = null;
+    }
+
+   /** No item waits for its info any more. */
+   void dismissSheetTrackInfoCallback()
+    {
+      pendingTrackInfoItem = null;
+    }
+
+   /** The dialog is built from the trackInfo fields on its next show; new text starts at the top. */
+   void updateTrackInfoDialogText()
+    {
+      trackInfoScrollY = 0;
+    }
+
    public class PlaylistManagerReceiver extends BroadcastReceiver {
 
    @Override
@@ -3042,8 +3134,8 @@ public class Audio284651 extends AndromoActivity
            // against the old playlist. A service with no playlist at all counts as playing this
            // one.
            boolean playingCurrentPlaylist = audioService != null &&
-                   (audioService.getCurrentPlaylist() == null ||
-                           audioService.getCurrentPlaylist().isSameAs(playlist));
+                   (audioService.getPlaylist() == null ||
+                           audioService.getPlaylist().isSameAs(playlist));
 
            Playlist.RepeatMode repeatMode = getRepeatMode();
            Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3081,8 +3173,8 @@ public class Audio284651 extends AndromoActivity
            expandPlaylist();
        } else if ("com.quaririo.masteranburungkenari.Audio284651.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
            boolean playingCurrentPlaylist = audioService != null &&
-                   (audioService.getCurrentPlaylist() == null ||
-                           audioService.getCurrentPlaylist().isSameAs(playlist));
+                   (audioService.getPlaylist() == null ||
+                           audioService.getPlaylist().isSameAs(playlist));
 
            Playlist.RepeatMode repeatMode = getRepeatMode();
            Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3126,6 +3218,10 @@ public class Audio284651 extends AndromoActivity
    @Override
    public void onReceive(Context context, Intent intent)
     {
+      // A track's cache state changed, so the rows are redrawn to show it.
+      RecyclerView.Adapter adapter = trackList.getAdapter();
+      if (adapter != null)
+         adapter.notifyDataSetChanged();
     }
   }
 
@@ -3192,6 +3288,7 @@ public class Audio284651 extends AndromoActivity
           RecyclerView.Adapter adapter = trackList.getAdapter();
           if (adapter != null)
               adapter.notifyDataSetChanged();
+          syncCacheState();
       } else if ("com.quaririo.masteranburungkenari.broadcast.POSITION_CHANGED".equals(action)) {
           if (seekBar != null) {
               int seekPosition = intent.getIntExtra("com.quaririo.masteranburungkenari.extra.SEEK_POSITION", 0);
@@ -3247,19 +3344,19 @@ public class Audio284651 extends AndromoActivity
   {
     if (audioService != null && newPlaylist != null)
      {
-       Playlist servicePlaylist = audioService.getCurrentPlaylist();
+       Playlist servicePlaylist = audioService.getPlaylist();
        if (servicePlaylist != null)
         {
           Playlist.validate();
           // If the service's playlist neither matches the playlist field nor is the same as
           // newPlaylist, the method returns and the service keeps its own playlist.
-          if (!servicePlaylist.matches((Object) playlist))
+          if (!servicePlaylist.isEqualTo((Object) playlist))
            {
              if (!servicePlaylist.isSameAs(newPlaylist))
                 return;
 
              // Find the service's current track in the new playlist.
-             int index = servicePlaylist.getIndex();
+             int index = servicePlaylist.getCurrentIndex();
              // The service's own index is used only while it still points at the item being
              // played. Otherwise the item is searched in newPlaylist, first as an item and then by
              // URI. For example, index 3 stays 3 if item 3 is still the one playing.
@@ -3277,11 +3374,11 @@ public class Audio284651 extends AndromoActivity
               }
              // An index not found (-1) or out of range leaves newPlaylist's selection unchanged.
              if (newPlaylist.isValidIndex(index))
-                newPlaylist.setIndex(index);
+                newPlaylist.setCurrentIndex(index);
            }
           // The new playlist takes on the player's live state, so later checks and saves see the
           // real playback state.
-          newPlaylist.state = audioService.getState();
+          newPlaylist.playerState = audioService.getState();
         }
        audioService.setPlaylist(newPlaylist);
        audioService.startPosition = 0;
@@ -3294,7 +3391,7 @@ public class Audio284651 extends AndromoActivity
       super.onDelayedAdLoad();
 
       // The ad is loaded again into the same layout once the delayed ad load fires.
-      ContentAds.loadInto(this,
+      AdHelper.loadContentAd(this,
          (LinearLayout) findViewById(
             R.id.contentAdLayout));
     }

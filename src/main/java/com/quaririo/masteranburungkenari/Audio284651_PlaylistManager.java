@@ -177,13 +177,13 @@ public class Audio284651_PlaylistManager extends IntentService {
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
-							// Settings, options, flags and extras are carried over from the
+							// Creation time, source, owner and folder are carried over from the
 							// original so that the expanded playlist keeps them.
-							expander.settings = originalPlaylist.settings;
-							expander.options = originalPlaylist.options;
-							expander.flags = originalPlaylist.flags;
-							expander.extras = originalPlaylist.extras;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.createdMillis = originalPlaylist.createdMillis;
+							expander.source = originalPlaylist.source;
+							expander.owner = originalPlaylist.owner;
+							expander.folder = originalPlaylist.folder;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -200,7 +200,7 @@ public class Audio284651_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// tell AudioService we're updating its playlist
-					AudioService.updatePlaylist(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					// update PlaylistManager's playlist to new one, then
 					// broadcast expanded event
 					Intent expandedIntent = new Intent();
@@ -263,12 +263,12 @@ public class Audio284651_PlaylistManager extends IntentService {
 	public void onDestroy(){
 		// While saving, the loader is left alone so that the write can finish.
 		if (status != PlaylistStatus.SAVING && loader != null){
-			if (loader.isLoading() || loader.isSaving()){
+			if (loader.isPending() || loader.isRunning()){
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null){
-			if (expander.isExpanding() || expander.isPending()){
+			if (expander.isPending() || expander.isRunning()){
 				expander.cancel();
 			}
 		}
@@ -304,7 +304,7 @@ public class Audio284651_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.FRESH);
                 		
                 		// pass a reference to the loaded playlist to AudioService
-                		AudioService.setPlaylist(result);
+                		AudioService.onPlaylistLoaded(result);
             		}
         		}
 			} catch (FileNotFoundException ex){

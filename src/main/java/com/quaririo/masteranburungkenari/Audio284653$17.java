@@ -16,7 +16,7 @@ final class Audio284653$17 implements DetailsCallback {
 	@Override
 	public final void onDetailsLoaded(TrackDetails trackDetails) {
 		this.this$0.removeDialog(3);
-		Audio284653.access$5300(this.this$0);
+		this.this$0.dismissListenerHandlerCallbacks();
 
 		((Audio284653) this.this$0).trackTitle = val$item.title;
 		// Title and description always come from the item. Only artist, album and year come from
@@ -33,10 +33,10 @@ final class Audio284653$17 implements DetailsCallback {
 
 		((Audio284653) this.this$0).trackShoutcast = "";
 		((Audio284653) this.this$0).trackDescription = val$item.description;
-		Audio284653.access$5100(this.this$0);
+		this.this$0.updateTrackInfoDialogText();
 
 		((Audio284653) this.this$0).showingTrackInfo = true;
-		Audio284653.access$5500(this.this$0);
+		this.this$0.dismissSheetTrackInfoCallback();
 		this.this$0.showDialog(2);
 	}
 }

@@ -58,6 +58,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * -1 means no write-settings or storage request is pending. It is set and cleared together
 	 * with pendingTrackIndex.
@@ -116,16 +117,16 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				// without starting playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// When the service already holds the same playlist, the activity adopts the
 					// service's instance, so both share one object, and points the adapter at it.
 					// A different playlist in the service is left playing untouched.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -147,6 +148,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
             // The indicators follow the persisted modes, not whatever the service reports.
             updateShuffleIndicator(loadShuffleMode());
             updateRepeatIndicator(loadRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -160,8 +162,10 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
+            boundServiceRef = cacheService;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio284653_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -205,10 +209,10 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean foundChange = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                // With storage unavailable, every saved or downloaded record is demoted, the same
+                // With keep-offline off, every saved or downloaded record is demoted, the same
                 // as when its file is missing.
-                boolean keepOfflineFiles = CachePrefs.isStorageAvailable();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean keepOfflineFiles = CachePrefs.isKeepOffline();
+                boolean autoDownload = CachePrefs.isAutoResume();
                 if (activity.audioService != null) {
                     boolean currentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in while another playlist is playing, so no track
@@ -222,22 +226,22 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUrl = track.uri;
-                            boolean playingMatch = track.isSameAs(currentTrack);
-                            if (activity.cacheService.hasCacheItem(trackUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
+                            boolean playingMatch = track.isSameTrack(currentTrack);
+                            if (activity.cacheService.isDownloaded(trackUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
                                 // A saved record whose file is gone is unmarked. An unsaved
                                 // DOWNLOADED record becomes saved if its file exists, and is reset
                                 // to NONE otherwise.
-                                if (cacheItem.saved) {
+                                if (cacheItem.flag) {
                                     if (!(keepOfflineFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setSaved(trackUrl, false);
+                                        activity.cacheService.setFlag(trackUrl, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepOfflineFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(trackUrl, true);
+                                        activity.cacheService.setFlag(trackUrl, true);
                                     } else {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     foundChange = true;
                                 }
@@ -245,12 +249,12 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
                                 // Queued items go to the downloader only while auto-download is
                                 // on, and never for live streams or items that are not cacheable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                    if (track.isCacheable() && !track.kind.isLive()) {
+                                        activity.cacheService.downloadItem(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylistPlaying || !playingMatch)) {
-                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     foundChange = true;
                                 }
                             }
@@ -259,13 +263,13 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylistPlaying && playingMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     foundChange = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     foundChange = true;
                                 }
                             }
@@ -277,18 +281,18 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUrl = track.uri;
-                            if (activity.cacheService.hasCacheItem(trackUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
-                                if (cacheItem.saved) {
+                            if (activity.cacheService.isDownloaded(trackUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+                                if (cacheItem.flag) {
                                     if (!(keepOfflineFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setSaved(trackUrl, false);
+                                        activity.cacheService.setFlag(trackUrl, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepOfflineFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(trackUrl, true);
+                                        activity.cacheService.setFlag(trackUrl, true);
                                     } else {
-                                        activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     foundChange = true;
                                 }
@@ -324,15 +328,38 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A freshly loaded index is reconciled again; every cache broadcast redraws the rows,
+            // which show each track's cache state.
+            if ("com.quaririo.masteranburungkenari.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+	/**
+	 * Replaces any running CacheSyncTask with a fresh one. Without a bound cache service there is
+	 * nothing to reconcile.
+	 */
+	private void startCacheSync() {
+		if (cacheService == null) return;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 	
 	/**
 	 * False for a null or empty file name, or while the cache service is not bound.
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 	
 	private void savePlaylist() {
@@ -442,7 +469,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 		boolean hasStoragePermission = true;
 		String storagePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
-		if (android.support.v4.content.c.checkSelfPermission(this, storagePermission) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, storagePermission) != PackageManager.PERMISSION_GRANTED) {
 			hasStoragePermission = false;
 		}
 		if (!hasStoragePermission) {
@@ -501,7 +528,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -543,7 +571,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	 * Can be called from a task's completion callback, so all dialog and field work is posted to
 	 * handler, which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem source, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem source, final ResolvedTrack stats) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -557,21 +585,21 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					// With no stats only the item title is shown. Otherwise the current song title
 					// follows after a blank line: "Radio One" and "Song" give "Radio One", two
 					// line separators, then "Song".
-					if (stats == null || stats == ListenerStats.empty()) {
+					if (stats == null || stats == ResolvedTrack.empty()) {
 						StringBuilder title = new StringBuilder(source.title);
 						trackTitle = title.toString();
 						trackShoutcast = "";
 					} else {
 						StringBuilder title = new StringBuilder(source.title);
-						if (stats.getSongTitle().length() > 0) {
+						if (stats.getDisplayText().length() > 0) {
 							title.append(nl);
 							title.append(nl);
-							title.append(stats.getSongTitle());
+							title.append(stats.getDisplayText());
 						}
 						trackTitle = title.toString();
 						StringBuilder shoutcast = new StringBuilder();
 						// A non-zero status reads as online.
-						shoutcast.append(getString(stats.status != 0 ? R.string.metadata_status_online
+						shoutcast.append(getString(stats.serverStatus != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 						shoutcast.append(nl);
 						shoutcast.append(getString(R.string.metadata_current_listeners,
@@ -601,9 +629,24 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 	}
+
+	/** The lookup task is done: a later cancel of dialog 3 has nothing to stop. */
+	void dismissListenerHandlerCallbacks() {
+		infoTask = null;
+	}
+
+	/** New track-info text starts scrolled to the top. */
+	void updateTrackInfoDialogText() {
+		trackInfoScrollY = 0;
+	}
+
+	/** No item waits for track info any more, so none is saved as GettingTrackInfo. */
+	void dismissSheetTrackInfoCallback() {
+		pendingInfoItem = null;
+	}
 	/**
 	 * The off state (SEQUENTIAL) uses activeTint, which applyThemeColors derives through
-	 * getInactiveColor, and the on state uses defaultTint. Unknown modes draw as off.
+	 * getSecondaryColor, and the on state uses defaultTint. Unknown modes draw as off.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -641,7 +684,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean samePlaylist = playlist == null ? false : servicePlaylist.hasSameOrder(playlist);
+				boolean samePlaylist = playlist == null ? false : servicePlaylist.hasSameTracks(playlist);
 				if (!samePlaylist) {
 					servicePlaylist.shuffle();
 				}
@@ -775,7 +818,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.validate();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -786,7 +829,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					// current item. Otherwise the current item is looked up in newPlaylist, first
 					// as an item, then by URI. Example: the service plays "b.mp3" at index 3 and
 					// newPlaylist lists it at 5, so 5 is set.
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -808,7 +851,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -827,6 +870,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -967,7 +1011,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				} else {
 					sb.append(title);
 				}
-				if (item.hasWebUri()) {
+				if (item.hasUri()) {
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
@@ -997,12 +1041,12 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (!item.type.isLiveStream()) {
+					if (!item.kind.isLive()) {
 						if (hasPhone() || type != 1) {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.quaririo.masteranburungkenari.SetRingtoneService.AUDIO_ITEM", item);
 							serviceIntent.putExtra("com.quaririo.masteranburungkenari.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							serviceIntent.putExtra("com.quaririo.masteranburungkenari.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(serviceIntent);
 						} else {
@@ -1064,11 +1108,11 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				"com.quaririo.masteranburungkenari.Audio284653.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio284653_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio284653/playlist_771152_633959_284653";
+		expander.key = "Audio284653/playlist_771152_633959_284653";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist playlistToExpand = expander.build();
 		Audio284653_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 		int filesResId = R.array.Audio284653_track_files;
@@ -1119,17 +1163,17 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int paletteColor) {
 		if (paletteColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				defaultTint = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+				defaultTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			defaultTint = paletteColor;
 		}
 		activeTint = defaultTint;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), defaultTint);
+			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultTint);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1183,8 +1227,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (clickedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.quaririo.masteranburungkenari.extra.TRACK_INDEX", trackIndex);
@@ -1225,7 +1269,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean keepRotating = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			keepRotating = false;
 		}
 		this.progressPending = keepRotating;
@@ -1233,7 +1277,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		this.progressPending = false;
 	}
@@ -1254,9 +1298,9 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					// an error or broadcast title is kept.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					String time;
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
@@ -1323,7 +1367,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
 						String time = TimeFormatter.format(currentPos);
@@ -1369,7 +1413,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
             	switch (st) {
             	case Preparing:
             		if (audioService != null) {
-            			setTrackTitle(audioService.getNowPlayingText());
+            			setTrackTitle(audioService.getTitle());
             		}
             		// Preparing counts as playing for the buttons.
             		updatePlayPauseButtons(true);
@@ -1409,11 +1453,13 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
                 default:
                 	break;
                 }
-            	// Every state change redraws the list, so row state follows the player.
+            	// Every state change redraws the list and re-syncs the cache records, so row state
+            	// follows the player.
             	RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                 	adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.quaririo.masteranburungkenari.broadcast.POSITION_CHANGED".equals(action)) {
             	if (seekBar != null) {
             		int position = intent.getIntExtra("com.quaririo.masteranburungkenari.extra.SEEK_POSITION", 0);
@@ -1483,7 +1529,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (shouldResumePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
@@ -1519,7 +1565,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (shouldResumePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The animation stops even if no playlist came back.
@@ -1555,7 +1601,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// Plays the playlist's current track, or track 0 with no playlist. The
@@ -1587,7 +1633,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				// With the service on this playlist, prev and next go to the player. Otherwise
 				// only the local cursor moves and the list is redrawn, without starting playback.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this,
+					startService(new Intent(audioService.getPrevAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1604,7 +1650,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.TrackAdvance.MANUAL);
+					playlist.advance(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1743,7 +1789,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppUtils.resolveNameId(this);
+			accentColor = AppUtils.getAppVariant(this);
 		}
 		// hasSavedState is true only when a track-info fetch was in progress at save time.
 		boolean hasSavedState = false;
@@ -1798,18 +1844,18 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio284653/playlist_771152_633959_284653";
+				expander.key = "Audio284653/playlist_771152_633959_284653";
 				int filesResId = R.array.Audio284653_track_files;
 				int titlesResId = R.array.Audio284653_track_titles;
 				int descriptionsResId = R.array.Audio284653_track_descriptions;
 				int typesResId = R.array.Audio284653_track_types;
-				expander = expander.fromResources(this,
+				expander = expander.withTracks(this,
 						filesResId, titlesResId,
 						descriptionsResId, typesResId);
 				expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1901,7 +1947,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String listeningText = buildListeningText(audioItem);
 							if (listeningText.length() == 0) {
-								String appName = AppUtils.getName(this, accentColor);
+								String appName = AppUtils.getAppName(this, accentColor);
 								listeningText = getString(R.string.listening_to,
 										appName);
 							}
@@ -1925,7 +1971,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.kind.isLive();
 						pendingInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1934,7 +1980,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
 						// Fresh request codes keep these PendingIntents from matching earlier
 						// ones. With flags 0 an existing match is returned with its old extras,
 						// and extras do not count toward a match.
@@ -1965,7 +2011,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 							// With the cache service bound, the download starts directly.
 							// Otherwise an intent carries the same URI and autoplay intent.
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+								cacheService.download(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent serviceIntent = new Intent(
 										"com.quaririo.masteranburungkenari.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1990,9 +2036,9 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadItem(audioItem.uri);
 						} else {
 							Intent serviceIntent = new Intent(
 									"com.quaririo.masteranburungkenari.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -2026,8 +2072,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isPlayingServing = playlist.isSameAs(audioService.getPlaylist());
 					if (isPlayingServing && playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(serviceIntent);
@@ -2038,8 +2084,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isPlayingServing = playlist.isSameAs(audioService.getPlaylist());
 					if (isPlayingServing && playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(serviceIntent);
@@ -2054,17 +2100,17 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					boolean isPlayingServing = playlist.isSameAs(audioService.getPlaylist());
 					boolean previewStopped = false;
 					if (isPlayingServing && playlist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							String uri = playlist.getUri(trackIndex);
-							cacheService.setPlaybackPosition(uri, 0);
+							cacheService.setProgress2(uri, 0);
 						}
 						previewStopped = true;
 					} else if (cacheService != null) {
 						String uri = playlist.getUri(trackIndex);
-						cacheService.setPlaybackPosition(uri, 0);
+						cacheService.setProgress2(uri, 0);
 						previewStopped = true;
 					}
 					if (previewStopped) {
@@ -2080,7 +2126,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent serviceIntent = new Intent(
 									"com.quaririo.masteranburungkenari.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -2102,8 +2148,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only groups 6 and 1 to 4 are offered here. The ringtone entry is hidden without telephony,
-	 * matching the check in setRingtone.
+	 * Groups 11 to 19 are offered only where their handler in onContextItemSelected acts on the
+	 * track. The ringtone entry is hidden without telephony, matching the check in setRingtone.
 	 */
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -2112,6 +2158,40 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// Cache state is known only while the cache service is bound.
+				boolean cached = cacheService != null && cacheService.isCached(audioItem.uri);
+				boolean hasRecord = cacheService != null && cacheService.isDownloaded(audioItem.uri);
+				CacheItem.CacheState cacheState = hasRecord ? cacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+				boolean downloading = cacheState == CacheItem.CacheState.QUEUED
+						|| cacheState == CacheItem.CacheState.DOWNLOADING;
+				boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+				if (audioItem.isCacheable() && !audioItem.kind.isLive() && !cached && !downloading) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (!current || !audioService.isPlaying()) {
+					if (audioItem.hasUri() && !cached) {
+						menu.add(15, position, 0, R.string.audio_context_menu_stream);
+					} else {
+						menu.add(14, position, 0, R.string.audio_context_menu_play);
+					}
+				}
+				if (current && audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (current && !audioService.isStopped()) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				// A position is kept by the player for its current track, or in the track's cache record.
+				if (current || (audioService != null && hasRecord)) {
+					menu.add(18, position, 0, R.string.audio_context_menu_clear_play_position);
+				}
+				if (cached) {
+					menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -2163,20 +2243,20 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			int layoutResId = R.layout.audio_track_info;
 			trackInfoView = inflater.inflate(layoutResId, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			dialog = new ProgressDialog(this);
@@ -2289,13 +2369,13 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			// playlist's current track, and finally the app name.
 			String listeningText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getNowPlayingText();
+				String title = audioService.getTitle();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					listeningText = getString(R.string.listening_to, title);
 				}
 				AudioItem nowPlaying = audioService.getCurrentItem();
-				if (nowPlaying != null && nowPlaying.hasWebUri()) {
+				if (nowPlaying != null && nowPlaying.hasUri()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
@@ -2305,7 +2385,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				listeningText = buildListeningText(playlist.getCurrentItem());
 			}
 			if (listeningText.length() == 0) {
-				String appName = AppUtils.getName(this,
+				String appName = AppUtils.getAppName(this,
 						accentColor);
 				listeningText = getString(R.string.listening_to, appName);
 			}
@@ -2512,41 +2592,43 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			// Starts the fetch behind the progress dialog. Live streams load listener stats,
 			// assets are read through an AssetFileDescriptor, and other items are read by URI.
-			// Each callback posts to handler before touching the UI.
+			// Results arrive through the callbacks and the $16 to $19 helpers.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.kind.isLive()) {
 					// A URI equal to lastBadHtml is shown at once with empty stats instead of
 					// being fetched.
 					if (differsFromLast(item.uri)) {
 						this.pendingInfoItem = item;
-						OnTaskCompleted callback = new OnTaskCompleted() {
-							public final void onCompleted(Object data) {
-								showTrackInfo(item, (ListenerStats) data);
+						MetadataLoadTask.Callbacks callback = new MetadataLoadTask.Callbacks() {
+							public final void onMetadataLoaded(ResolvedTrack data) {
+								showTrackInfo(item, data);
 							}
 						};
 						MetadataLoadTask iTask = new MetadataLoadTask(callback);
+						// A failed lookup is remembered in lastBadHtml and shown with empty stats.
+						iTask.setLoadCallback(new Audio284653$16(this, item));
 						infoTask = iTask;
 						iTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ListenerStats.empty());
+						showTrackInfo(item, ResolvedTrack.empty());
 					}
 				} else {
 					this.pendingInfoItem = item;
-					OnTaskCompleted callback = new OnTaskCompleted() {
-						public final void onCompleted(Object data) {
-							final MusicTrackData result = (MusicTrackData) data;
+					TrackInfoTask.Callbacks callback = new TrackInfoTask.Callbacks() {
+						public final void onTrackInfoLoaded(final String title, final String album, final String artist,
+								final String year) {
 							infoTask = null;
 							pendingInfoItem = null;
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
 									removeDialog(3);
-									if (result != null) {
-										trackTitle = result.title;
-										trackArtist = result.artist;
-										trackAlbum = result.album;
-										trackYear = result.year;
+									if (title != null || album != null || artist != null || year != null) {
+										trackTitle = title;
+										trackArtist = artist;
+										trackAlbum = album;
+										trackYear = year;
 									} else {
 										trackTitle = item.title;
 										trackArtist = "";
@@ -2564,14 +2646,15 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					};
 					if (item.isAsset()) {
 						AssetMetadataTask iTask = new AssetMetadataTask(callback);
+						iTask.setFailureCallback(new Audio284653$19(this));
 						infoTask = iTask;
 						try {
 							String uri = item.uri;
 							// Asset paths are joined with the playlist's audio folder: folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
-							if (playlist.audioFolder != null
-									&& !"".equals(playlist.audioFolder)) {
-								uri = playlist.audioFolder + "/" + uri;
+							if (playlist.folder != null
+									&& !"".equals(playlist.folder)) {
+								uri = playlist.folder + "/" + uri;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(uri);
 							iTask.execute(new AssetFileDescriptor[] { afd });
@@ -2580,25 +2663,13 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										trackTitle = item.title;
-										trackArtist = "";
-										trackAlbum = "";
-										trackYear = "";
-										trackShoutcast = "";
-										trackDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio284653$18(this, item));
 							}
 						}
 					} else {
-						LoadTrackTask iTask = new LoadTrackTask(callback);
+						// Title and description come from the item, artist, album and year from the tags.
+						LoadTrackTask iTask = new LoadTrackTask(new Audio284653$17(this, item));
+						iTask.setFailureCallback(new Audio284653$19(this));
 						infoTask = iTask;
 						iTask.execute(new String[] { item.uri });
 					}
@@ -2692,7 +2763,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An EXPANDED status re-expands, and a
 		// SAVED one reloads with the one-day limit.
 		if (playlistExpandable) {
-			AdHelper.resetSession();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio284653_PlaylistManager
 					.getStatus(Audio284653.this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2762,6 +2833,11 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen is started; onStop unbinds it.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.quaririo.masteranburungkenari.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers go through LocalBroadcastManager and are registered once per start. onStop
 		// unregisters and nulls them, so the next onStart registers them again.
 		if (audioReceiver == null) {
@@ -2784,6 +2860,16 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			if (ringtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.quaririo.masteranburungkenari.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2823,6 +2909,16 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+			boundServiceRef = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -25,7 +25,7 @@ public class Audio284653_PlaylistManager extends IntentService {
     // Private constants...
     // Preference name for storing operation status.
     private static final String PREFERENCES_NAME =
-            "com.example.masteranburungkenari.Audio284653.PlaylistManager";
+            "com.quaririo.masteranburungkenari.Audio284653.PlaylistManager";
     // Access mode of the SharedPreferences for the operation status.
     private static final int PREFERENCES_MODE = Context.MODE_PRIVATE;
     // Key for the last operation status stored in the preferences.
@@ -44,26 +44,26 @@ public class Audio284653_PlaylistManager extends IntentService {
             getPrefix() + "action.CANCEL";
     // Extras supported by this service.
     private static final String EXTRA_FILENAME =
-            "com.example.masteranburungkenari.PlaylistManager.extra.FILENAME";
+            "com.quaririo.masteranburungkenari.PlaylistManager.extra.FILENAME";
     /**
      * Value in milliseconds. Zero or a negative value disables the staleness check.
      */
     private static final String EXTRA_MAX_AGE =
-            "com.example.masteranburungkenari.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.quaririo.masteranburungkenari.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.masteranburungkenari.PlaylistManager.extra.FILES_RES_ID";
+            "com.quaririo.masteranburungkenari.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.masteranburungkenari.PlaylistManager.extra.TITLES_RES_ID";
+            "com.quaririo.masteranburungkenari.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.masteranburungkenari.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.quaririo.masteranburungkenari.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.masteranburungkenari.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.quaririo.masteranburungkenari.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER =
-            "com.example.masteranburungkenari.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.quaririo.masteranburungkenari.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS =
-            "com.example.masteranburungkenari.PlaylistManager.extra.STATUS";
+            "com.quaririo.masteranburungkenari.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.masteranburungkenari.PlaylistManager.extra.PLAYLIST_ID";
+            "com.quaririo.masteranburungkenari.PlaylistManager.extra.PLAYLIST_ID";
     // Broadcast actions supported by this service.
     public static final String BROADCAST_PLAYLIST_LOADED =
             getPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -85,7 +85,7 @@ public class Audio284653_PlaylistManager extends IntentService {
     // Load, Expand or Save operation.
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The object for loading and saving the current playlist.
-    private volatile Playlist.PlaylistFileIo loader;
+    private volatile Playlist.PlaylistLoader loader;
     // The object for expanding the current playlist.
     private volatile Playlist.PlaylistExpander expander;
     // Flag to indicate cancellation of load and/or expand operation.
@@ -123,7 +123,7 @@ public class Audio284653_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFileIo();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus status;
             try {
@@ -145,7 +145,7 @@ public class Audio284653_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     // The playlist has loaded OK.
                     setStatus(PlaylistStatus.FRESH);
@@ -191,7 +191,7 @@ public class Audio284653_PlaylistManager extends IntentService {
      * Returns the shared prefix for intent actions and broadcasts.
      */
     public static String getPrefix() {
-        return "com.example.masteranburungkenari.Audio284653.PlaylistManager.";
+        return "com.quaririo.masteranburungkenari.Audio284653.PlaylistManager.";
     }
 
     /**
@@ -217,7 +217,7 @@ public class Audio284653_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.PlaylistFileIo(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (null == loader) {
             return;
         }
@@ -333,7 +333,7 @@ public class Audio284653_PlaylistManager extends IntentService {
         // destroying the service does not mark the save as cancelled.
         if (PlaylistStatus.SAVING != status) {
             if  ((null != loader) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistFileIo.CancelState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if  ((null != expander) && (expander.isPending() || expander.isRunning())) {
@@ -451,13 +451,13 @@ public class Audio284653_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
-                            expander.artist = playlist.artist;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
-                            expander.year = playlist.year;
+                            expander.createdMillis = playlist.createdMillis;
+                            expander.source = playlist.source;
+                            expander.owner = playlist.owner;
+                            expander.folder = playlist.folder;
                             expandedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -527,7 +527,7 @@ public class Audio284653_PlaylistManager extends IntentService {
                 // instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFileIo.CancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

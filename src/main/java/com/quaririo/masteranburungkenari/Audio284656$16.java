@@ -1,6 +1,6 @@
 package com.quaririo.masteranburungkenari;
 
-final class Audio284656$16 implements MetadataLoadTask.LoadCallback
+final class Audio284656$16 implements TrackResolver.LoadCallback
 {
     final Audio284656 activity;
     final AudioItem track;
@@ -11,8 +11,8 @@ final class Audio284656$16 implements MetadataLoadTask.LoadCallback
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only error codes -3 and -1 keep the returned HTML on the activity. All other codes are
+    public final void onStatusChanged(final String lastBadHtml, final int n) {
+        // Only error codes -3 and -1 keep the failed stream URL on the activity. All other codes are
         // ignored.
         if (n == -3 || n == -1) {
             activity.lastBadHtml = lastBadHtml;
@@ -20,7 +20,7 @@ final class Audio284656$16 implements MetadataLoadTask.LoadCallback
     }
     
     @Override
-    public final void onLoaded(final ListenerStats listenerStats) {
+    public final void onTrackResolved(final ResolvedTrack listenerStats) {
         activity.showTrackInfo(this.track, listenerStats);
     }
 }

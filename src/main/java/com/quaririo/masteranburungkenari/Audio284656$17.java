@@ -11,7 +11,7 @@ final class Audio284656$17 implements DetailsCallback
     }
 
     @Override
-    public final void onDetails(final TrackDetails trackDetails) {
+    public final void onDetailsLoaded(final TrackDetails trackDetails) {
         activity.removeDialog(3);
         activity.dismissListenerHandlerCallbacks();
         activity.trackInfoTitle = this.track.title;

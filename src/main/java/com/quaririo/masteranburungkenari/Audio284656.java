@@ -93,6 +93,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -139,7 +140,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem pendingTrackInfoItem;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 
 	volatile String lastBadHtml;
 
@@ -152,11 +153,11 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder obj) {
 			// The code below allows for a null service from this reference, so every use is
 			// guarded.
-			audioService = (AudioService) ((LocalBinder) obj).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) obj).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			isDebugLogging();
-			if (audioService != null && isServicePlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 				startTitleBlink();
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -194,6 +195,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			updateModeIcons();						// Do this after setting the playlists
+			syncCacheState();
 		}
 
 		@Override
@@ -208,11 +210,12 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 			// Must be set before any of the cache menu actions or CacheSyncTask use
 			// `cacheService`. Until then those paths fall back to startService intents or do
 			// nothing.
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The current file is set before the cache index is loaded.
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.loadCache("Audio284656_cache.dat");
+			cacheService.mergeAndDelete("Audio284656_cache.dat");
+			syncCacheState();
 			isAutoStartEnabled();
 		}
 
@@ -268,6 +271,13 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			isAutoStartEnabled();
+			// The rows show each track's cache state, so they are redrawn on every change. A
+			// freshly loaded index is also reconciled with the playlist.
+			if ("com.quaririo.masteranburungkenari.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				syncCacheState();
+			RecyclerView.Adapter adapter = trackList.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -306,7 +316,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					isProgressEnabled();
 					refreshPlaybackUi();
 					isDebugLogging();
-					if (audioService != null && isServicePlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 						startTitleBlink();
 					isAutoStartEnabled();
 				}
@@ -384,8 +394,8 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CachePrefs.isKeepCached();
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean keepCached = CachePrefs.isKeepOffline();
+				boolean autoDownload = CachePrefs.isAutoResume();
 				if (activity.audioService != null) {
 					boolean isActualPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// isCurrentTrack is only acted on together with isActualPlaylist below. When
@@ -400,17 +410,17 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Unpin the item if its cached file can no longer be used
-								if (cacheItem.pinned) {
+								if (cacheItem.flag) {
 									// A pinned item stays pinned only while keep-cached is on and
 									// its file still exists on disk.
-									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
 								// Downloaded items are pinned if the file is usable, otherwise reset
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && activity.isCachedFileAvailable(cacheItem.path))
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.cacheService.setFlag(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -420,7 +430,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when auto-download is on,
 								// and never for live streams or items that cannot be downloaded.
 								if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLive())
+									if (item.isCacheable() && !item.kind.isLive())
 										activity.cacheService.downloadItem(item.uri);
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isActualPlaylist || !isCurrentTrack)) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -455,8 +465,8 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Unpin the item if its cached file can no longer be used
-								if (cacheItem.pinned) {
-									if (keepCached && activity.isCachedFileAvailable(cacheItem.path))
+								if (cacheItem.flag) {
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 									activity.cacheService.setFlag(uri, false);
 								}
@@ -464,7 +474,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (keepCached && activity.isCachedFileAvailable(cacheItem.path))
+									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.cacheService.setFlag(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -545,6 +555,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				syncCacheState();
 			} else if ("com.quaririo.masteranburungkenari.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.quaririo.masteranburungkenari.extra.SEEK_POSITION", 0);
@@ -559,7 +570,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				// the player is stopped with a real title shown blanks the title instead.
 				if (status == null || status.length() == 0)
 					status = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					status = "";
 				setTrackTitle(status);
 			} else if ("com.quaririo.masteranburungkenari.broadcast.TRACK_CHANGED".equals(action)) {
@@ -681,7 +692,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				text = title;
-				if (item.isStream()) {
+				if (item.hasUri()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -718,7 +729,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -779,6 +790,10 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);	// Establish a connection with the service
 		}
+		// The cache service stays bound while the screen is started, so the cache menu actions and
+		// CacheSyncTask can reach it.
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are created and registered once per start. onStop unregisters and nulls them,
 		// so start/stop pairs stay balanced.
@@ -815,6 +830,14 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter cacheIntentFilter = new IntentFilter("com.quaririo.masteranburungkenari.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -842,17 +865,17 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int i) { showingTrackInfo = false; }
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; }
 						})
-						.b();
+						.create();
 			}
 			case DIALOG_PROGRESS: {
 				ProgressDialog pd = new ProgressDialog(this);
@@ -891,9 +914,9 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		// a blank line, then "Song".
 		if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty()) {
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = resolvedTrack.getTitle().length() > 0 ? item.title + newLine + newLine + resolvedTrack.getTitle() : item.title;
-			shoutcastText = getString(resolvedTrack.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-					+ newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(resolvedTrack.currentListeners), Integer.valueOf(resolvedTrack.totalListeners))
+			trackInfoTitle = resolvedTrack.getDisplayText().length() > 0 ? item.title + newLine + newLine + resolvedTrack.getDisplayText() : item.title;
+			shoutcastText = getString(resolvedTrack.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+					+ newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(resolvedTrack.currentListeners), Integer.valueOf(resolvedTrack.uniqueListeners))
 					+ newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(resolvedTrack.peakListeners))
 					+ newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(resolvedTrack.maxListeners))
 					+ newLine + getString(R.string.metadata_bitrate, Integer.valueOf(resolvedTrack.bitrate));
@@ -912,7 +935,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	 * Called from the metadata task's callback. The pending fields are cleared first so a later
 	 * cancel or onDestroy does not touch a finished task. Dialog work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
 		pendingTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -946,12 +969,27 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		showDialog(DIALOG_TRACK_INFO);
 	}
 
+	// The lookup task has delivered, so there is nothing left to cancel.
+	void dismissListenerHandlerCallbacks() {
+		pendingTask = null;
+	}
+
+	// No item waits for track info any more.
+	void dismissSheetTrackInfoCallback() {
+		pendingTrackInfoItem = null;
+	}
+
+	// The new text starts at the top. onPrepareDialog fills the rows from the trackInfo fields.
+	void updateTrackInfoDialogText() {
+		trackInfoScrollY = 0;
+	}
+
 	// Keeps the service's playlist state in line with a freshly loaded playlist
 	private void syncServicePlaylist(Playlist freshPlaylist) {
 		if (audioService != null && freshPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.validate();
 				// The service's list differs from ours but matches the fresh one. The current
 				// track is carried over: first the service's own index if it still points at the
 				// playing item, then a search by item, then by URI.
@@ -959,7 +997,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSameAs(freshPlaylist))
 						return;
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = freshPlaylist.indexOf(currentItem);
@@ -975,7 +1013,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				}
 				// The fresh list inherits the live player state so row rendering matches what the
 				// service is doing.
-				freshPlaylist.playerState = audioService.getPlayerState();
+				freshPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist at all, so the fresh list becomes the
 			// service's list in that case too.
@@ -1004,7 +1042,41 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			if (item != null)
+				addPlaybackMenuItems(menu, item, position);
 		}
+	}
+
+	/**
+	 * Adds the playback and cache groups, each only where its handler in onContextItemSelected
+	 * acts on the track.
+	 */
+	private void addPlaybackMenuItems(ContextMenu menu, AudioItem item, int position) {
+		CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state : null;
+		boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+		boolean cached = cacheService != null && cacheService.isCached(item.uri);
+		boolean isCurrentTrack = isServicePlayingPlaylist() && playlist.isCurrentIndex(position);
+		if (item.isCacheable() && !item.kind.isLive() && !cached && !downloading) {
+			menu.add(MENU_GROUP_PLAY_WITH_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading)
+			menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+		// A local or cached copy is played, a remote one is streamed.
+		if (!isCurrentTrack || !audioService.isPlaying()) {
+			if (cached || !item.hasUri())
+				menu.add(MENU_GROUP_PLAY_WITH_MEDIA_PLAYER, position, 0, R.string.audio_context_menu_play);
+			else
+				menu.add(MENU_GROUP_PLAY_WITH_EXOPLAYER, position, 0, R.string.audio_context_menu_stream);
+		}
+		if (isCurrentTrack && audioService.isPlaying())
+			menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+		if (isCurrentTrack && !audioService.isStopped())
+			menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+		if (audioService != null && !item.kind.isLive() && (isCurrentTrack || (cacheService != null && cacheService.isDownloaded(item.uri))))
+			menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_clear_play_position);
+		if (cached)
+			menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
 	}
 
 	@Override
@@ -1062,7 +1134,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String listeningText = buildListeningText(audioItem);
 							if (listeningText.length() == 0)
-								listeningText = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+								listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1078,7 +1150,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_PLAY_WITH_CACHE: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a matching
 						// PendingIntent that already exists is returned with its old extras, so
 						// reusing a code could replay an earlier track index or title.
@@ -1124,7 +1196,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
 						if (cacheService != null)
 							cacheService.downloadItem(audioItem.uri);
 						else {
@@ -1153,8 +1225,8 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_GROUP_PAUSE: {
 				// Pause and stop reach the service only when it holds this playlist and the chosen
-				// row is playable.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+				// track is its current one.
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1163,7 +1235,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 			case MENU_GROUP_STOP: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1177,15 +1249,15 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_RESTART: {
 				if (audioService != null && playlist != null) {
 					boolean seekChanged = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						seekChanged = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						seekChanged = true;
 					}
 					if (seekChanged) {
@@ -1274,7 +1346,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1)
-			stationIndex = AppUtils.getStationIndex(this);
+			stationIndex = AppUtils.getAppVariant(this);
 
 		// Get and set the saved instance state
 		boolean needLoadPlaylist;
@@ -1325,7 +1397,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays. Its
 				// storage key and id must match those used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio284656/playlist_771152_633959_284656";
+				expander.key = "Audio284656/playlist_771152_633959_284656";
 				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio284656_track_files, R.array.Audio284656_track_titles, R.array.Audio284656_track_descriptions, R.array.Audio284656_track_types);
 				trackExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
@@ -1347,7 +1419,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add any ads
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1526,12 +1598,13 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					// empty stream info is shown straight away.
 					if (isChangedFromLastHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+						MetadataLoadTask task = new MetadataLoadTask(new MetadataLoadTask.Callbacks() {
 							@Override
 							public void onMetadataLoaded(ResolvedTrack resolvedTrack) {
 								showTrackInfo(item, resolvedTrack);
 							}
 						});
+						task.setLoadCallback(new Audio284656$16(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -1540,9 +1613,9 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				TrackInfoTask.Callbacks listener = new TrackInfoTask.Callbacks() {
 					@Override
-					public void onMetadataLoaded(String artist, String album, String year) {
+					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
 						pendingTask = null;
 						pendingTrackInfoItem = null;
 						showLocalTrackInfo(item, artist, album, year);
@@ -1550,6 +1623,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				};
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
+					task.setFailureCallback(new Audio284656$19(this));
 					pendingTask = task;
 					try {
 						String assetSource = item.uri;
@@ -1565,17 +1639,13 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showLocalTrackInfo(item, "", "", "");
-								}
-							});
+							handler.post(new Audio284656$18(this, item));
 						}
 					}
 					return;
 				}
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				LoadTrackTask task = new LoadTrackTask(new Audio284656$17(this, item));
+				task.setFailureCallback(new Audio284656$19(this));
 				pendingTask = task;
 				task.execute(new String[] { item.uri });
 				return;
@@ -1680,7 +1750,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						listeningText = getString(R.string.listening_to, trackTitle);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.hasUri()) {
 						if (listeningText.length() > 0)
 							listeningText += " ";
 						listeningText += currentItem.uri;
@@ -1689,7 +1759,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					listeningText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (listeningText.length() == 0)
-					listeningText = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+					listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1757,6 +1827,11 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 			bindingPending = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1770,6 +1845,11 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		titleText = null;
@@ -1847,17 +1927,17 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int titleColor) {
 		if (titleColor == -1) {
 			// Get the theme's primary text color
-			int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				titleColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, themeResId));
+				titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				accentColor = titleColor;
 			}
 		} else
 			accentColor = titleColor;
 		activeColor = accentColor;
-		int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			activeColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFor(this, themeResId), accentColor);
+			activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1965,7 +2045,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 
 	// Implementation of PlaylistAdapter.ItemClickListener
 	@Override
-	public final void onPlaylistItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions such as -1 (no position) are ignored.
 		if (position < 0)
 			return;
@@ -2101,7 +2181,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void savePlaybackPosition() {
@@ -2144,6 +2224,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		syncCacheState();
 
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
@@ -2154,17 +2235,17 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 
 		// Start playing according to the autoPlayTrack and autoPlayFirst flags
 		if (playlist != null && audioService != null) {
-			// A requested track plays only when the service is active, or paused on another list.
+			// A requested track plays only when the service is stopped, or paused on another list.
 			// The request is consumed either way. Without a bound service the flags stay for
 			// onServiceConnected.
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrackAt(0);
 			} else return;
 			autoPlayFirst = false;
@@ -2219,6 +2300,20 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		// carries only a file name.
 		Audio284656_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
+	}
+
+	/**
+	 * Starts a CacheSyncTask pass over the playlist, replacing one still running, so the rows
+	 * follow each track's cache state.
+	 */
+	private void syncCacheState() {
+		if (cacheService == null)
+			return;
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2386,7 +2481,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorId = accentColor;
 					break;
 				default:
@@ -2421,7 +2516,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2467,11 +2562,11 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2519,7 +2614,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.quaririo.masteranburungkenari.Audio284656.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio284656_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio284656/playlist_771152_633959_284656";
+		expander.key = "Audio284656/playlist_771152_633959_284656";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2551,7 +2646,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu picks up.
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else
 			pending = true;
@@ -2560,7 +2655,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressStartPending = false;
 	}
 

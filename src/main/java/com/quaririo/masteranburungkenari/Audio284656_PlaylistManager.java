@@ -154,7 +154,7 @@ public class Audio284656_PlaylistManager extends IntentService {
         try {
             // Taken before reading, so the age is measured from when the read started.
             final long now = System.currentTimeMillis();
-            loader.readFile(this, path);
+            loader.load(this, path);
             // Returns null without a status change, so the persisted status stays LOADING from
             // onHandleIntent.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -162,9 +162,9 @@ public class Audio284656_PlaylistManager extends IntentService {
             }
 
             // A maxAgeMillis of 0 means don't check age.
-            final long age = now - loader.lastModified;
+            final long age = now - loader.timestamp;
             // A file timestamp in the future (age < 0) also counts as stale. With the one-day
-            // default of 86400000, a file modified 90000000 ms earlier is STALE and nothing is
+            // default of 86400000, a file saved 90000000 ms earlier is STALE and nothing is
             // returned.
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);    // too old to load
@@ -271,13 +271,13 @@ public class Audio284656_PlaylistManager extends IntentService {
         if (loader == null) return;
 
         try {
-            loader.writeFile(this, path);
+            loader.save(this, path);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(PARAM_FILENAME, path);
-            // Sent only after writeFile returns without an exception.
+            // Sent only after save returns without an exception.
             broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
@@ -472,7 +472,7 @@ public class Audio284656_PlaylistManager extends IntentService {
                             expander.owner         = existing.owner;
                             expander.folder        = existing.folder;
 
-                            full = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            full = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

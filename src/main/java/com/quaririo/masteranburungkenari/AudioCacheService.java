@@ -240,8 +240,8 @@ public class AudioCacheService extends Service implements CacheCallback {
         AudioCacheMap nextCache = getCache(filename);
 
         if (nextCache == null) {
-            // make a new one if one doesn't exist
-            cacheMap = new AudioCacheMap(mapListener);
+            // make a new one if one doesn't exist, or keep the current one when it is to be merged
+            if (!loadIfMissing || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
 
             // and register it in the service so that it is kept in memory in
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         intent.putExtra("com.quaririo.masteranburungkenari.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
 
-                    intent.putExtra("com.quaririo.masteranburungkenari.extra.OVERWRITE", false);
+                    intent.putExtra("com.quaririo.masteranburungkenari.extra.OVERWRITE", overwrite);
 
                     ArrayList<String> rejectContentTypes = new ArrayList<String>();
                     rejectContentTypes.add("text/html");
@@ -469,6 +469,10 @@ public class AudioCacheService extends Service implements CacheCallback {
                     addPending(filename);
                     started = true;
                 }
+            }
+            // nothing is downloading for this call, so leave the foreground again
+            if (!isPending(filename)) {
+                decrementActive();
             }
         }
 
@@ -1268,6 +1272,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         // Without it, status changes on the initial map would neither broadcast nor advance
         // lastChangeTime, so isModified would never report them.
         cacheMap.statusListener = statusListener;
+        AudioCacheMap.setDirectory(this);
 
         // create a new receiver for the FileDownloader broadcasts
         if (downloaderReceiver == null) {

@@ -1,0 +1,21 @@
+package com.quaririo.masteranburungkenari;
+
+import android.content.Context;
+
+/** The app's name, as used in share texts. */
+public final class AppUtils {
+    private AppUtils() {
+    }
+
+    /** The variant is the string resource that names the app (its label), 0 when the label is no resource. */
+    public static int getAppVariant(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /** The name of the app variant from getAppVariant. */
+    public static String getAppName(Context context, int variant) {
+        if (variant != 0)
+            return context.getString(variant);
+        return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
+    }
+}

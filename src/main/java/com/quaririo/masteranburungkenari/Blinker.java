@@ -1,0 +1,34 @@
+package com.quaririo.masteranburungkenari;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a task on the main thread every half second from start() until stop(). */
+public class Blinker {
+    private static final long INTERVAL_MILLIS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            task.run();
+            handler.postDelayed(this, INTERVAL_MILLIS);
+        }
+    };
+
+    public Blinker(Runnable task) {
+        this.task = task;
+    }
+
+    /** Starts blinking; a second start restarts the ticks instead of adding more. */
+    public void start() {
+        handler.removeCallbacks(tick);
+        handler.post(tick);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
+    }
+}
