@@ -30,7 +30,7 @@ done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx "$app_package" | paste -sd:)
 
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" -A "$base/src/main/assets" \
   -I "$framework" --extra-packages "$extra" \
   -J "$out/generated-sources/r" -F "$out/resources.ap_"
 

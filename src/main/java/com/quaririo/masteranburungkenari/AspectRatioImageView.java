@@ -78,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
 			// Only ancestors are searched, starting at the direct parent. The view itself and
 			// siblings never match, and with no matching ancestor there is no cap.
 			ViewParent parent = (ViewParent)this.getParent();
-			while (parent != null && view == null)
+			while (parent instanceof View && view == null)
 			{
 				if (((View)parent).getId() == ratioViewId)
 				{

@@ -793,7 +793,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		// The cache service stays bound while the screen is started, so the cache menu actions and
 		// CacheSyncTask can reach it.
 		if (!cacheBound)
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.quaririo.masteranburungkenari.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are created and registered once per start. onStop unregisters and nulls them,
 		// so start/stop pairs stay balanced.

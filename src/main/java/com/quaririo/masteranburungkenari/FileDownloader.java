@@ -113,12 +113,14 @@ public class FileDownloader extends Service {
         }
 
         void cancel() {
+            System.err.println("DBG cancel " + System.currentTimeMillis());
             cancelled = true;
             HttpURLConnection c = connection;
             if (c != null) {
                 // closes the socket, so a blocked read ends at once
                 c.disconnect();
             }
+            System.err.println("DBG cancel done " + System.currentTimeMillis());
         }
 
         private Intent reply(String name) {
@@ -160,6 +162,7 @@ public class FileDownloader extends Service {
             }
 
             downloads.remove(from);
+            System.err.println("DBG result " + result.getAction() + " " + System.currentTimeMillis());
             send(result);
             handler.post(new Runnable() {
                 @Override

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,8 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The README's start, not a test (surefire's default names leave it out): opens each screen of the
  * app under Robolectric, the host, through the manifest's launcher entries, prints what it shows
@@ -41,6 +38,7 @@ public class AppStart {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(launcher, 0);
+        Host host = new Host();
         File folder = new File(System.getProperty("screenshots", "target/screenshots")).getAbsoluteFile();
         folder.mkdirs();
         for (ResolveInfo entry : entries) {
@@ -48,10 +46,9 @@ public class AppStart {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(entry.activityInfo.name);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            for (int i = 0; i < 20; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            // settles once the started services, such as a playlist manager, have answered
+            long settled = System.currentTimeMillis() + 2000;
+            host.await(() -> System.currentTimeMillis() > settled);
             View root = activity.getWindow().getDecorView();
             System.out.println("== " + entry.activityInfo.name + ": " + activity.getTitle());
             print(root, "  ");
