@@ -310,6 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace(System.out);
             fail(e.getMessage());
             return;
         }

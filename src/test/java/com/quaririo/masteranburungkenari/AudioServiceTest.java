@@ -130,6 +130,7 @@ public class AudioServiceTest {
     public void tapPlaysTheTrackAndTheControlsFollow() {
         Audio284653 activity = start(null);
         tap(activity, 1);
+        System.out.println("DBG " + text(activity, R.id.track_title) + " " + sources);
         assertEquals(AudioService.PlayerState.Playing, player.getState());
         assertEquals(title(1), text(activity, R.id.track_title));
         assertFalse(player.isStreaming());

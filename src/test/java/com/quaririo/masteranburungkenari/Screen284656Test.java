@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,26 +132,27 @@ public class Screen284656Test {
     }
 
     @Test
-    public void assetRowsOfferPlayOnlyAndTheirTrackInfoShowsTitleAndDescription() {
+    public void assetRowOffersPlayOnlyAndTrackInfoOfTheRemoteRowShowsItsTitleAndDescription() throws Exception {
         List<MenuItem> menu = contextMenu(0);
         List<String> titles = titles(menu);
         assertTrue(titles.contains(activity.getString(R.string.audio_context_menu_play)));
         assertFalse(titles.contains(activity.getString(R.string.audio_context_menu_download)));
         assertFalse(titles.contains(activity.getString(R.string.audio_context_menu_stream)));
 
-        activity.onContextItemSelected(find(menu, R.string.audio_context_menu_track_info));
-        for (int i = 0; i < 50 && activity.pendingTask != null; i++) {
-            Robolectric.flushBackgroundThreadScheduler();
-            idle();
-        }
-        idle();
+        // the remote track's tags are read from its URL (none under the host), then the dialog opens
+        activity.onContextItemSelected(find(contextMenu(3), R.string.audio_context_menu_track_info));
+        host.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.showingTrackInfo;
+            }
+        });
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        assertTrue(activity.showingTrackInfo);
         View view = dialog.findViewById(R.id.title_text);
-        assertEquals("Canary Whistle", ((TextView) view).getText().toString());
-        assertEquals("Clear rising whistles", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        // no tags come from the asset, so the artist row is hidden
+        assertEquals("Canary Master Song", ((TextView) view).getText().toString());
+        assertEquals("A champion canary song to download", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        // without tags the artist row is hidden
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -166,22 +167,23 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         Audio284651 activity = start();
-        row(activity, LIVE).uri = server.url("stream");
+        // a station that takes the connection and never answers
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            row(activity, LIVE).uri = "http://localhost:" + stalled.getLocalPort() + "/stream";
+            askInfo(activity, LIVE);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+            TrackInfoTask lookup = activity.trackInfoTask;
 
-        askInfo(activity, LIVE);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        System.out.println("DBG " + progress + " " + progress.isShowing());
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        TrackInfoTask lookup = activity.trackInfoTask;
-        progress.cancel();
-        assertTrue(lookup.isCancelled());
-        assertNull(activity.trackInfoTask);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(10);
+            progress.cancel();
             shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(lookup.isCancelled());
+            assertNull(activity.trackInfoTask);
+            assertFalse(progress.isShowing());
         }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.showingTrackInfo);
-        assertFalse(progress.isShowing());
     }
 
     @Test

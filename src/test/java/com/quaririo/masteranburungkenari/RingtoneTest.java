@@ -1,0 +1,266 @@
+package com.quaririo.masteranburungkenari;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.telephony.TelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Set as ringtone, notification or alarm sound, and Share, from a long press on the folder screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+    private static final String P = "com.quaririo.masteranburungkenari.";
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private ActivityController<Audio284651> controller;
+    private Audio284651 activity;
+    private AudioCacheService cache;
+    private StandInStreamServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        server = new StandInStreamServer(app.getCacheDir());
+        server.start();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(cache, "AudioCache.action.START");
+        bind(Robolectric.buildService(AudioService.class).create().get(), "audio.action.START");
+        controller = Robolectric.buildActivity(Audio284651.class).setup();
+        activity = controller.get();
+        for (int i = 0; i < 1000 && activity.trackList.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            runStartedServices();
+        }
+        IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
+        filter.addAction(P + "SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        server.stop();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    private <T extends Service> void bind(T service, String action) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, service.getClass()),
+                new ComponentName(app, service.getClass()), new LocalBinder<T>(service));
+    }
+
+    /** Runs the playlist manager and the ringtone service as the system would; returns how many ringtone runs. */
+    private int runStartedServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        int runs = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Audio284651_PlaylistManager.class.getName()))
+                Robolectric.buildService(Audio284651_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            else if (name.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+                runs++;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return runs;
+    }
+
+    private int position(String title) {
+        PlaylistAdapter adapter = (PlaylistAdapter) activity.trackList.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            if (title.equals(adapter.getItem(i).title))
+                return i;
+        throw new AssertionError(title);
+    }
+
+    private AudioItem item(String title) {
+        return ((PlaylistAdapter) activity.trackList.getAdapter()).getItem(position(title));
+    }
+
+    /** Long press on the row, then the group's entry. */
+    private void choose(int group, String title) {
+        assertTrue(activity.onContextItemSelected(new MenuBuilder(activity).add(group, position(title), 0, "")));
+    }
+
+    private static void allowWriteSettings(int mode) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private Uri lastSet() {
+        Intent last = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(P + "SetRingtoneService.RINGTONE_SET", last.getAction());
+        return last.getData();
+    }
+
+    @Test
+    public void eachTypeBecomesTheMatchingDefaultSound() throws Exception {
+        String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM };
+        String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        byte[] asset;
+        try (InputStream in = app.getAssets().open("audio/kenari_long_trill.wav")) {
+            asset = new byte[in.available()];
+            assertEquals(asset.length, in.read(asset));
+        }
+        for (int i = 0; i < 3; i++) {
+            choose(RINGTONE + i, "Canary Long Trill");
+            assertEquals(1, runStartedServices());
+            assertEquals(lastSet(), RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "kenari_long_trill.wav");
+            assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
+            List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+            android.content.ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
+            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+            for (int j = 0; j < 3; j++)
+                assertEquals(flags[j], i == j, row.getAsBoolean(flags[j]));
+        }
+    }
+
+    @Test
+    public void remoteTrackIsCopiedFromItsCachedCopyElseFromItsUrl() throws Exception {
+        File served = new File(app.getCacheDir(), "night.wav");
+        Files.write(served.toPath(), StandInStreamServer.makeTone(8000, 1, 660));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "night.wav");
+        AudioItem night = item("Canary Night Song");
+        night.uri = server.url("files/night.wav");
+        choose(ALARM, "Canary Night Song");
+        runStartedServices();
+        assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(copy.toPath()));
+
+        File cached = new File(app.getCacheDir(), "cached.wav");
+        Files.write(cached.toPath(), new byte[] { 7, 7, 7 });
+        cache.cacheMap.setPath(night.uri, cached.getPath());
+        cache.setFlag(night.uri, true);
+        choose(ALARM, "Canary Night Song");
+        runStartedServices();
+        assertArrayEquals(new byte[] { 7, 7, 7 }, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void aTrackThatCannotBeFetchedReportsTheErrorAndSetsNothing() {
+        item("Canary Night Song").uri = server.url("files/gone.wav");
+        choose(NOTIFICATION, "Canary Night Song");
+        runStartedServices();
+        Intent error = broadcasts.get(0);
+        assertEquals(P + "SetRingtoneService.ERROR", error.getAction());
+        assertTrue(error.getStringExtra(P + "SetRingtoneService.ERROR_MESSAGE").contains("HTTP 404"));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void refusingWriteSettingsOrStorageSetsNothing() {
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        choose(RINGTONE, "Canary Long Trill");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(0, runStartedServices());
+
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(ALARM, "Canary Long Trill");
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        activity.onRequestPermissionsResult(ALARM, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_DENIED });
+        assertEquals(0, runStartedServices());
+        assertTrue(broadcasts.isEmpty());
+    }
+
+    @Test
+    public void aLiveStreamIsRefused() {
+        choose(NOTIFICATION, "Canary Live Radio");
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(0, runStartedServices());
+    }
+
+    @Test
+    public void withoutExternalStorageNothingIsSet() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(ALARM, "Canary Long Trill");
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(0, runStartedServices());
+    }
+
+    @Test
+    public void withoutTelephonyOnlyTheRingtoneIsRefused() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        choose(RINGTONE, "Canary Long Trill");
+        assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, runStartedServices());
+        choose(NOTIFICATION, "Canary Long Trill");
+        assertEquals(1, runStartedServices());
+    }
+
+    @Test
+    public void shareSendsTheTracksText() {
+        AudioItem item = item("Canary Long Trill");
+        choose(SHARE, item.title);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        System.out.println("DBG " + sent + " " + sent.getExtras());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(item.title));
+    }
+}
