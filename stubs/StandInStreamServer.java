@@ -39,7 +39,7 @@ public class StandInStreamServer {
     private int port;
     private int currentListeners;
     private int peakListeners;
-    private int maxListeners = 32;
+    private final int maxListeners = 32;
     private boolean online = true;
     private String songTitle = "Stand-in Artist - Stand-in Tone";
 
@@ -94,10 +94,6 @@ public class StandInStreamServer {
     /** Whether a source is on air: off, 7.html reports serverstatus 0 and "stream" answers 404. */
     public synchronized void setOnline(boolean online) {
         this.online = online;
-    }
-
-    public synchronized void setMaxListeners(int maxListeners) {
-        this.maxListeners = maxListeners;
     }
 
     public int getBitrate() {

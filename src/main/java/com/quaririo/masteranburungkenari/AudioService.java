@@ -122,9 +122,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
-        if (action == null)
-            return START_NOT_STICKY;
+        String action = intent.getAction();
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 
         if (ACTION_PLAY.equals(action)) {
@@ -159,7 +157,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         cancelPendingLoad();
-        handler.removeCallbacks(positionTick);
         releasePlayer();
         if (cacheBound)
             unbindService(cacheConnection);
@@ -249,11 +246,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null && playlist.shuffleMode != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /** Resumes the paused track when asked for it again; otherwise starts the track afresh. */
@@ -310,22 +307,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace(System.out);
             fail(e.getMessage());
             return;
         }
-        sendBroadcast("broadcast.TRACK_CHANGED", null, null);
-        sendBroadcast("broadcast.NOW_PLAYING_TEXT_CHANGED", "extra.NOW_PLAYING_TEXT", title);
+        broadcast("broadcast.TRACK_CHANGED", null, null);
+        broadcast("broadcast.NOW_PLAYING_TEXT_CHANGED", "extra.NOW_PLAYING_TEXT", title);
         setState(PlayerState.Preparing);
         player.prepareAsync();
     }
 
     /** The cached copy of a remote track, or null when AudioCacheService holds none on disk. */
     private String cachedPath(AudioItem item) {
-        if (cacheService == null || item.kind.isLive() || !item.isCacheable() || !cacheService.isCached(item.uri))
+        if (cacheService == null || !item.isCacheable() || !cacheService.isCached(item.uri))
             return null;
         String path = cacheService.getCachePath(item.uri);
-        return path != null && path.length() > 0 && new File(path).exists() ? path : null;
+        return new File(path).exists() ? path : null;
     }
 
     private void pause() {
@@ -342,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         title = null;
         streaming = false;
         setState(PlayerState.Stopped);
-        sendBroadcast("broadcast.NOW_PLAYING_TEXT_CHANGED", "extra.NOW_PLAYING_TEXT", "");
+        broadcast("broadcast.NOW_PLAYING_TEXT_CHANGED", "extra.NOW_PLAYING_TEXT", "");
         stopSelf();
     }
 
@@ -353,7 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         title = null;
         streaming = false;
         setState(PlayerState.Stopped);
-        sendBroadcast("broadcast.ERROR", "extra.ERROR_MESSAGE", message);
+        broadcast("broadcast.ERROR", "extra.ERROR_MESSAGE", message);
     }
 
     private void releasePlayer() {
@@ -403,7 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         state = newState;
         if (playlist != null)
             playlist.playerState = newState;
-        sendBroadcast("broadcast.STATE_CHANGED", "extra.STATE", newState.name());
+        broadcast("broadcast.STATE_CHANGED", "extra.STATE", newState.name());
         handler.removeCallbacks(positionTick);
         if (newState == PlayerState.Playing)
             handler.post(positionTick);
@@ -417,7 +413,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(intent);
     }
 
-    private void sendBroadcast(String action, String extra, String value) {
+    private void broadcast(String action, String extra, String value) {
         Intent intent = new Intent(PREFIX + action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (extra != null)

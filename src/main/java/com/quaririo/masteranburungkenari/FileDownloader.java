@@ -113,14 +113,13 @@ public class FileDownloader extends Service {
         }
 
         void cancel() {
-            System.err.println("DBG cancel " + System.currentTimeMillis());
             cancelled = true;
             HttpURLConnection c = connection;
             if (c != null) {
-                // closes the socket, so a blocked read ends at once
-                c.disconnect();
+                // closing the connection ends a blocked read at once; it runs on its own thread
+                // because closing may wait for the read or for the rest of the response
+                new Thread(c::disconnect, "FileDownloader.cancel").start();
             }
-            System.err.println("DBG cancel done " + System.currentTimeMillis());
         }
 
         private Intent reply(String name) {
@@ -162,7 +161,6 @@ public class FileDownloader extends Service {
             }
 
             downloads.remove(from);
-            System.err.println("DBG result " + result.getAction() + " " + System.currentTimeMillis());
             send(result);
             handler.post(new Runnable() {
                 @Override

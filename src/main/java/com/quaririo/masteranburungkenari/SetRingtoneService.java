@@ -2,10 +2,13 @@ package com.quaririo.masteranburungkenari;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,23 +50,16 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-        File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            sendError(type, "Could not create " + dir);
-            return;
-        }
         String name = new File(Uri.parse(item.uri).getPath()).getName();
-        File file = new File(dir, name);
+        Uri uri;
         try {
-            copy(open(item, folder), file);
+            InputStream in = open(item, folder);
+            // From Android 10 on, the media store itself writes files to the public folders.
+            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? storeThroughMediaStore(in, item, name, type)
+                    : storeInPublicFolder(in, item, name, type);
         } catch (IOException e) {
             sendError(type, "Could not copy " + item.uri + ": " + e.getMessage());
-            return;
-        }
-
-        Uri uri = addToMediaStore(item, file, type);
-        if (uri == null) {
-            sendError(type, "Could not add " + file + " to the media store");
             return;
         }
         try {
@@ -76,7 +72,6 @@ public class SetRingtoneService extends IntentService {
         Intent done = new Intent(RINGTONE_SET);
         done.addCategory(Intent.CATEGORY_DEFAULT);
         done.putExtra(RINGTONE_TYPE, type);
-        done.setData(uri);
         LocalBroadcastManager.getInstance(this).sendBroadcast(done);
     }
 
@@ -101,16 +96,16 @@ public class SetRingtoneService extends IntentService {
             return new FileInputStream(cache.getPath(item.uri));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
-            throw new IOException("HTTP " + connection.getResponseCode());
+            throw new IOException("HTTP " + code);
         }
         return connection.getInputStream();
     }
 
-    private static void copy(InputStream in, File to) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(to);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -125,25 +120,66 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Replaces any earlier row for the same file. */
-    private Uri addToMediaStore(AudioItem item, File file, int type) {
+    /** Copies into the public folder and adds the file, replacing any earlier row for it. */
+    private Uri storeInPublicFolder(InputStream in, AudioItem item, String name, int type) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            in.close();
+            throw new IOException("could not create " + dir);
+        }
+        File file = new File(dir, name);
+        copy(in, new FileOutputStream(file));
+
         String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        ContentValues values = new ContentValues();
+        ContentValues values = describe(item, name, type);
         values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        return added(resolver.insert(table, values), name);
+    }
+
+    /** Adds the track to the public folder through the media store, replacing an earlier copy of the same name. */
+    private Uri storeThroughMediaStore(InputStream in, AudioItem item, String name, int type) throws IOException {
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        String relativePath = directoryFor(type) + "/";
+        Cursor earlier = resolver.query(table, new String[] { MediaStore.MediaColumns._ID },
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[] { relativePath, name }, null);
+        if (earlier != null) {
+            while (earlier.moveToNext()) {
+                resolver.delete(ContentUris.withAppendedId(table, earlier.getLong(0)), null, null);
+            }
+            earlier.close();
+        }
+        ContentValues values = describe(item, name, type);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        Uri uri = added(resolver.insert(table, values), name);
+        copy(in, resolver.openOutputStream(uri));
+        return uri;
+    }
+
+    private static Uri added(Uri uri, String name) throws IOException {
+        if (uri == null) {
+            throw new IOException("the media store did not take " + name);
+        }
+        return uri;
+    }
+
+    private static ContentValues describe(AudioItem item, String name, int type) {
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        return resolver.insert(table, values);
+        return values;
     }
 
     private void sendError(int type, String message) {

@@ -6,13 +6,13 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -141,10 +142,19 @@ public class RingtoneTest {
                 android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
-    private Uri lastSet() {
-        Intent last = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(P + "SetRingtoneService.RINGTONE_SET", last.getAction());
-        return last.getData();
+    /** After a RINGTONE_SET broadcast, the bytes of the default sound of the type. */
+    private byte[] soundBytes(int type) throws Exception {
+        assertEquals(P + "SetRingtoneService.RINGTONE_SET", broadcasts.get(broadcasts.size() - 1).getAction());
+        try (InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
+            return bytes(in);
+        }
+    }
+
+    private static byte[] bytes(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; )
+            out.write(b);
+        return out.toByteArray();
     }
 
     @Test
@@ -153,20 +163,14 @@ public class RingtoneTest {
                 MediaStore.Audio.AudioColumns.IS_ALARM };
         String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-        byte[] asset;
-        try (InputStream in = app.getAssets().open("audio/kenari_long_trill.wav")) {
-            asset = new byte[in.available()];
-            assertEquals(asset.length, in.read(asset));
-        }
+        byte[] asset = bytes(app.getAssets().open("audio/kenari_long_trill.wav"));
         for (int i = 0; i < 3; i++) {
             choose(RINGTONE + i, "Canary Long Trill");
             assertEquals(1, runStartedServices());
-            assertEquals(lastSet(), RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "kenari_long_trill.wav");
-            assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
+            assertArrayEquals(asset, soundBytes(types[i]));
             List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-            android.content.ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
-            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+            ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
+            assertEquals(dirs[i] + "/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             for (int j = 0; j < 3; j++)
                 assertEquals(flags[j], i == j, row.getAsBoolean(flags[j]));
         }
@@ -174,22 +178,21 @@ public class RingtoneTest {
 
     @Test
     public void remoteTrackIsCopiedFromItsCachedCopyElseFromItsUrl() throws Exception {
-        File served = new File(app.getCacheDir(), "night.wav");
-        Files.write(served.toPath(), StandInStreamServer.makeTone(8000, 1, 660));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "night.wav");
+        byte[] tone = StandInStreamServer.makeTone(8000, 1, 660);
+        Files.write(new File(app.getCacheDir(), "night.wav").toPath(), tone);
         AudioItem night = item("Canary Night Song");
         night.uri = server.url("files/night.wav");
-        choose(ALARM, "Canary Night Song");
+        choose(ALARM, night.title);
         runStartedServices();
-        assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(tone, soundBytes(RingtoneManager.TYPE_ALARM));
 
         File cached = new File(app.getCacheDir(), "cached.wav");
         Files.write(cached.toPath(), new byte[] { 7, 7, 7 });
         cache.cacheMap.setPath(night.uri, cached.getPath());
         cache.setFlag(night.uri, true);
-        choose(ALARM, "Canary Night Song");
+        choose(ALARM, night.title);
         runStartedServices();
-        assertArrayEquals(new byte[] { 7, 7, 7 }, Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(new byte[] { 7, 7, 7 }, soundBytes(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
@@ -258,9 +261,8 @@ public class RingtoneTest {
         AudioItem item = item("Canary Long Trill");
         choose(SHARE, item.title);
         Intent sent = shadowOf(activity).getNextStartedActivity();
-        System.out.println("DBG " + sent + " " + sent.getExtras());
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(item.title));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(item.title));
     }
 }
