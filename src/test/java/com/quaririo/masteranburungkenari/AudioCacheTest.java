@@ -2,7 +2,6 @@ package com.quaririo.masteranburungkenari;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,18 +13,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -37,59 +31,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String P = "com.quaririo.masteranburungkenari.";
+    private static final String P = Host.P;
 
+    private Host host;
     private Application app;
     private StandInStreamServer server;
     private File served;
     private AudioCacheService service;
-    private ServiceController<AudioCacheService> controller;
-    // services started by the code, kept alive as the system would
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    // other start intents (for example the autoplay intent to AudioService)
-    private final List<Intent> otherStarts = new ArrayList<>();
-    // local broadcasts seen, by action
+    // local broadcasts seen
     private final List<Intent> broadcasts = new ArrayList<>();
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
         // the manager is a process-wide singleton: start each test with a fresh one
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        app = RuntimeEnvironment.getApplication();
+        host = new Host();
+        app = host.app;
+        service = host.cache;
         served = new File(app.getCacheDir(), "served");
         served.mkdirs();
         server = new StandInStreamServer(served);
         server.start();
+        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+        for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED"}) {
+            filter.addAction(P + "AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter("AudioCache.broadcast.", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED",
-                "FileDownloader.broadcast.PROGRESS"));
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
+        }, filter);
     }
 
     @After
     public void tearDown() {
+        host.close();
         server.stop();
-        for (ServiceController<? extends Service> c : running.values()) {
-            c.destroy();
-        }
         for (String name : new String[] {"audio_cache.dat", "Audio284651_cache.dat", "a.dat", "b.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
-    }
-
-    private static IntentFilter filter(String prefix, String... names) {
-        IntentFilter filter = new IntentFilter();
-        for (String name : names) {
-            filter.addAction(P + (name.contains(".") ? name : prefix + name));
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
     }
 
     private File serve(String name, int size) throws Exception {
@@ -104,37 +86,11 @@ public class AudioCacheTest {
         return file;
     }
 
-    /** Start the services the code asked for, on one instance per class like the system. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioCacheService.class.getName()) || name.equals(P + "AudioService")) {
-                otherStarts.add(intent);
-                continue;
-            }
-            ServiceController<? extends Service> c = running.get(name);
-            if (c == null) {
-                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                running.put(name, c);
-            }
-            c.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
     private void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " " + broadcasts);
-            }
-            Thread.sleep(10);
+        try {
+            host.await(condition);
+        } catch (AssertionError e) {
+            fail("timed out waiting for " + what + " " + broadcasts);
         }
     }
 
@@ -165,15 +121,21 @@ public class AudioCacheTest {
     public void downloadAndPlayLandsInCacheDirAndIndexIsSaved() throws Exception {
         File source = serve("song.mp3", 200000);
         String url = server.url("files/song.mp3");
-        PendingIntent play = PendingIntent.getService(app, 1,
-                new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService"), 0);
+        List<Intent> played = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                played.add(intent);
+            }
+        }, new IntentFilter("test.PLAY"));
+        PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), 0);
 
         // a screen not yet bound sends a start intent, then binds and picks the shared cache
         Intent download = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
         download.putExtra(P + "extra.FROM_URI", url);
         download.putExtra(P + "extra.AUTOPLAY", true);
         download.putExtra(P + "extra.AUTOPLAY_INTENT", play);
-        controller.withIntent(download).startCommand(0, 1);
+        service.onStartCommand(download, 0, 1);
         assertEquals(CacheItem.CacheState.QUEUED, state(url));
         service.setCurrentFile("audio_cache.dat");
 
@@ -185,7 +147,7 @@ public class AudioCacheTest {
         assertEquals(new File(service.cacheMap.getDirectory()), cached.getParentFile());
         assertArrayEquals(java.nio.file.Files.readAllBytes(source.toPath()),
                 java.nio.file.Files.readAllBytes(cached.toPath()));
-        assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+        assertEquals(1, played.size());
         assertTrue(shadowOf(service).isForegroundStopped());
 
         // the index is written once the download ends
@@ -214,7 +176,7 @@ public class AudioCacheTest {
         assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Audio284651_cache.dat", false));
 
         // the merged index is saved under the shared name
-        controller.destroy();
+        host.running.get(AudioCacheService.class.getName()).destroy();
         await("saved", () -> AudioCacheMap.readFrom(app.getFileStreamPath("audio_cache.dat")).contains("http://host/b.mp3"));
     }
 
@@ -229,7 +191,7 @@ public class AudioCacheTest {
         long start = System.currentTimeMillis();
         service.cancelDownload(url);
         await("cancelled", () -> state(url) == CacheItem.CacheState.CANCELLED);
-        System.err.println("DBG elapsed " + (System.currentTimeMillis() - start) + " now " + System.currentTimeMillis());
+        assertTrue(System.currentTimeMillis() - start < 1500);
         String path = service.getCachePath(url);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -273,7 +235,7 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, state(url));
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertFalse(service.isPending(url));
     }
 
     @Test
