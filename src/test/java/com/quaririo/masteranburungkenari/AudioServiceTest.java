@@ -2,7 +2,6 @@ package com.quaririo.masteranburungkenari;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -41,12 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "com.quaririo.masteranburungkenari.";
+    private static final String P = Host.P;
     private static final int LENGTH = 10000;
     private static final int STREAM_ROW = 3;
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<DataSource> sources = new ArrayList<DataSource>();
+    private Application app;
+    private Host host;
     private ActivityController<Audio284653> controller;
     private AudioCacheService cache;
     private AudioService player;
@@ -57,14 +56,10 @@ public class AudioServiceTest {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(LENGTH, 0);
         });
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), new LocalBinder<AudioCacheService>(cache));
-        player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), new LocalBinder<AudioService>(player));
+        host = new Host();
+        app = host.app;
+        cache = host.cache;
+        player = host.player;
         idle();
     }
 
@@ -72,6 +67,7 @@ public class AudioServiceTest {
     public void tearDown() {
         if (controller != null)
             controller.pause().stop().destroy();
+        host.close();
     }
 
     private static void idle() {
@@ -82,34 +78,29 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private Audio284653 start(Intent launch) {
+    private Audio284653 start(Intent launch) throws Exception {
         controller = Robolectric.buildActivity(Audio284653.class, launch).setup();
         idle();
         deliver();
         return controller.get();
     }
 
-    /** Hands the service the start intents sent to it, as the system would. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
-                player.onStartCommand(intent, 0, 1);
-            idle();
-        }
+    private void deliver() throws Exception {
+        host.runStartedServices();
+        idle();
     }
 
-    private void click(Audio284653 activity, int id) {
+    private void click(Audio284653 activity, int id) throws Exception {
         activity.findViewById(id).performClick();
         deliver();
     }
 
-    private void menu(Audio284653 activity, int id) {
+    private void menu(Audio284653 activity, int id) throws Exception {
         shadowOf(activity).clickMenuItem(id);
         deliver();
     }
 
-    private void tap(Audio284653 activity, int row) {
+    private void tap(Audio284653 activity, int row) throws Exception {
         activity.onItemClick(row);
         deliver();
     }
@@ -127,7 +118,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void tapPlaysTheTrackAndTheControlsFollow() {
+    public void tapPlaysTheTrackAndTheControlsFollow() throws Exception {
         Audio284653 activity = start(null);
         tap(activity, 1);
         assertEquals(AudioService.PlayerState.Playing, player.getState());
@@ -147,7 +138,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseResumeNextPreviousAndStop() {
+    public void pauseResumeNextPreviousAndStop() throws Exception {
         Audio284653 activity = start(null);
         tap(activity, 0);
         playFor(2000);
@@ -180,7 +171,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void movingTheSeekBarSeeks() {
+    public void movingTheSeekBarSeeks() throws Exception {
         Audio284653 activity = start(null);
         tap(activity, 0);
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -193,7 +184,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void trackEndMovesOnByTheRepeatMode() {
+    public void trackEndMovesOnByTheRepeatMode() throws Exception {
         Audio284653 activity = start(null);
         menu(activity, R.id.repeat_mode_off);
         tap(activity, STREAM_ROW);
@@ -217,7 +208,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void autoPlayTrackPlaysOnceTheServiceIsBound() {
+    public void autoPlayTrackPlaysOnceTheServiceIsBound() throws Exception {
         Intent launch = new Intent(app, Audio284653.class).putExtra("AutoPlayTrack", 2);
         Audio284653 activity = start(launch);
         assertTrue(player.isPlaying());
@@ -226,7 +217,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void shareSendsTheTitleAndUriOfTheStream() {
+    public void shareSendsTheTitleAndUriOfTheStream() throws Exception {
         Audio284653 activity = start(null);
         tap(activity, STREAM_ROW);
         assertTrue(player.isStreaming());
@@ -241,7 +232,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void trackThatCannotBeOpenedShowsAnError() {
+    public void trackThatCannotBeOpenedShowsAnError() throws Exception {
         Audio284653 activity = start(null);
         player.getPlaylist().getItem(0).uri = "missing.wav";
         tap(activity, 0);
@@ -293,12 +284,7 @@ public class AudioServiceTest {
 
         player.onStartCommand(play, 0, 1);
         assertNull(player.getPlaylist());
-        Intent load;
-        do {
-            load = shadowOf(app).getNextStartedService();
-        } while (!Audio284653_PlaylistManager.class.getName().equals(load.getComponent().getClassName()));
-        Robolectric.buildService(Audio284653_PlaylistManager.class, load).create().get().onHandleIntent(load);
-        idle();
+        host.await(() -> player.getPlaylist() != null);
         assertEquals("saved", player.getPlaylist().id);
         assertEquals(1, index());
         assertTrue(player.isPlaying());

@@ -3,7 +3,6 @@ package com.quaririo.masteranburungkenari;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,16 +10,20 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -38,51 +41,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private static final String P = "com.quaririo.masteranburungkenari.";
+    private static final String P = Host.P;
     private static final String EXTRA = P + "PlaylistManager.extra.";
     private static final String FILE51 = "Audio284651_playlist.json";
     private static final long HOUR = 3600000L;
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
-    private final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
+    private Application app;
+    private Host host;
     private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void setUp() {
+        // the manager is a process-wide singleton: each test starts with a fresh one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        host = new Host();
+        app = host.app;
+    }
 
     @After
     public void tearDown() {
         if (controller != null)
             controller.pause().stop().destroy();
-        for (BroadcastReceiver receiver : receivers)
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        host.close();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Binds the screens to real player and cache services, as the system would. */
     private Activity start(Class<? extends Activity> screen) {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), new LocalBinder<AudioCacheService>(cache));
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), new LocalBinder<AudioService>(player));
         controller = Robolectric.buildActivity(screen).setup();
         idle();
         return controller.get();
     }
 
-    /** Runs the manager intents that the screens start, as the IntentService would, in order. */
-    private void runManagers() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (Audio284651_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(Audio284651_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-                idle();
-            }
-        }
+    /** Runs the services the screens start, and what their replies start, until none is left. */
+    private void settle() throws Exception {
+        host.await(() -> {
+            idle();
+            return shadowOf(app).peekNextStartedService() == null;
+        });
     }
 
     private static List<String> rowTitles(Activity activity) {
@@ -110,14 +109,12 @@ public class PlaylistTest {
         for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
             filter.addAction(managerPrefix + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
             }
-        };
-        receivers.add(receiver);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        }, filter);
     }
 
     private Intent lastReceived() {
@@ -150,9 +147,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void folderScreenWithoutSavedPlaylistExpandsSavesAndShowsTheFolderFiles() {
+    public void folderScreenWithoutSavedPlaylistExpandsSavesAndShowsTheFolderFiles() throws Exception {
         Activity activity = start(Audio284651.class);
-        runManagers();
+        settle();
         assertEquals(Arrays.asList("Canary Long Trill", "Lesson 1 Warble", "Lesson 2 Trill", "Lesson 3 Rolling",
                 "Canary Night Song", "Canary Live Radio"), rowTitles(activity));
         assertTrue(app.getFileStreamPath(FILE51).exists());
@@ -163,8 +160,39 @@ public class PlaylistTest {
     public void folderScreenShowsASavedPlaylistUnderADayOld() throws Exception {
         writePlaylist(FILE51, System.currentTimeMillis() - 23 * HOUR, "Saved Canary");
         Activity activity = start(Audio284651.class);
-        runManagers();
+        settle();
         assertEquals(Arrays.asList("Saved Canary"), rowTitles(activity));
+    }
+
+    @Test
+    public void rotationKeepsTheListTheManagerGave() throws Exception {
+        Activity activity = start(Audio284651.class);
+        settle();
+        List<String> rows = rowTitles(activity);
+        assertEquals(6, rows.size());
+        controller.recreate();
+        settle();
+        assertEquals(rows, rowTitles(controller.get()));
+    }
+
+    private Menu menu() {
+        Activity activity = controller.get();
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void shuffleAndRepeatModesSurviveARestart() {
+        start(Audio284656.class);
+        shadowOf(controller.get()).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(controller.get()).clickMenuItem(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        start(Audio284656.class);
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test

@@ -4,10 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,16 +17,13 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
 import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.quaririo.masteranburungkenari.Screen284651Test.item;
+import static com.quaririo.masteranburungkenari.Screen284651Test.rowOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -53,29 +50,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** Set as ringtone, notification or alarm sound, and Share, from a long press on the folder screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-    private static final String P = "com.quaririo.masteranburungkenari.";
+    private static final String P = Host.P;
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private Host host;
+    private Application app;
     private ActivityController<Audio284651> controller;
     private Audio284651 activity;
-    private AudioCacheService cache;
     private StandInStreamServer server;
 
     @Before
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        host = new Host();
+        app = host.app;
         server = new StandInStreamServer(app.getCacheDir());
         server.start();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(cache, "AudioCache.action.START");
-        bind(Robolectric.buildService(AudioService.class).create().get(), "audio.action.START");
-        controller = Robolectric.buildActivity(Audio284651.class).setup();
+        controller = Screen284651Test.start(host);
         activity = controller.get();
-        for (int i = 0; i < 1000 && activity.trackList.getAdapter() == null; i++) {
-            Thread.sleep(10);
-            runStartedServices();
-        }
         IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
         filter.addAction(P + "SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -92,52 +84,24 @@ public class RingtoneTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        host.close();
         server.stop();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    private <T extends Service> void bind(T service, String action) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, service.getClass()),
-                new ComponentName(app, service.getClass()), new LocalBinder<T>(service));
-    }
-
-    /** Runs the playlist manager and the ringtone service as the system would; returns how many ringtone runs. */
-    private int runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        int runs = 0;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Audio284651_PlaylistManager.class.getName()))
-                Robolectric.buildService(Audio284651_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-                runs++;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return runs;
-    }
-
-    private int position(String title) {
-        PlaylistAdapter adapter = (PlaylistAdapter) activity.trackList.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++)
-            if (title.equals(adapter.getItem(i).title))
-                return i;
-        throw new AssertionError(title);
-    }
-
-    private AudioItem item(String title) {
-        return ((PlaylistAdapter) activity.trackList.getAdapter()).getItem(position(title));
+    /** Runs the services the screen started; returns how many ringtone results they reported. */
+    private int runStartedServices() throws Exception {
+        int before = broadcasts.size();
+        host.await(() -> true);
+        return broadcasts.size() - before;
     }
 
     /** Long press on the row, then the group's entry. */
     private void choose(int group, String title) {
-        assertTrue(activity.onContextItemSelected(new MenuBuilder(activity).add(group, position(title), 0, "")));
+        Screen284651Test.choose(activity, group, rowOf(activity, title));
     }
 
-    private static void allowWriteSettings(int mode) {
-        Context app = RuntimeEnvironment.getApplication();
+    private void allowWriteSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 android.os.Process.myUid(), app.getPackageName(), mode);
     }
@@ -180,7 +144,7 @@ public class RingtoneTest {
     public void remoteTrackIsCopiedFromItsCachedCopyElseFromItsUrl() throws Exception {
         byte[] tone = StandInStreamServer.makeTone(8000, 1, 660);
         Files.write(new File(app.getCacheDir(), "night.wav").toPath(), tone);
-        AudioItem night = item("Canary Night Song");
+        AudioItem night = item(activity, "Canary Night Song");
         night.uri = server.url("files/night.wav");
         choose(ALARM, night.title);
         runStartedServices();
@@ -188,16 +152,16 @@ public class RingtoneTest {
 
         File cached = new File(app.getCacheDir(), "cached.wav");
         Files.write(cached.toPath(), new byte[] { 7, 7, 7 });
-        cache.cacheMap.setPath(night.uri, cached.getPath());
-        cache.setFlag(night.uri, true);
+        host.cache.cacheMap.setPath(night.uri, cached.getPath());
+        host.cache.setFlag(night.uri, true);
         choose(ALARM, night.title);
         runStartedServices();
         assertArrayEquals(new byte[] { 7, 7, 7 }, soundBytes(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
-    public void aTrackThatCannotBeFetchedReportsTheErrorAndSetsNothing() {
-        item("Canary Night Song").uri = server.url("files/gone.wav");
+    public void aTrackThatCannotBeFetchedReportsTheErrorAndSetsNothing() throws Exception {
+        item(activity, "Canary Night Song").uri = server.url("files/gone.wav");
         choose(NOTIFICATION, "Canary Night Song");
         runStartedServices();
         Intent error = broadcasts.get(0);
@@ -207,7 +171,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void refusingWriteSettingsOrStorageSetsNothing() {
+    public void refusingWriteSettingsOrStorageSetsNothing() throws Exception {
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
         choose(RINGTONE, "Canary Long Trill");
         shadowOf(Looper.getMainLooper()).idle();
@@ -230,7 +194,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aLiveStreamIsRefused() {
+    public void aLiveStreamIsRefused() throws Exception {
         choose(NOTIFICATION, "Canary Live Radio");
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
@@ -238,7 +202,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void withoutExternalStorageNothingIsSet() {
+    public void withoutExternalStorageNothingIsSet() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         choose(ALARM, "Canary Long Trill");
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)),
@@ -247,7 +211,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void withoutTelephonyOnlyTheRingtoneIsRefused() {
+    public void withoutTelephonyOnlyTheRingtoneIsRefused() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         choose(RINGTONE, "Canary Long Trill");
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
@@ -258,7 +222,7 @@ public class RingtoneTest {
 
     @Test
     public void shareSendsTheTracksText() {
-        AudioItem item = item("Canary Long Trill");
+        AudioItem item = item(activity, "Canary Long Trill");
         choose(SHARE, item.title);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

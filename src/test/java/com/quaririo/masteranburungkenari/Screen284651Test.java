@@ -1,9 +1,6 @@
 package com.quaririo.masteranburungkenari;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -18,101 +15,62 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The folder screen on the host's services; its helpers serve the other tests of screens too. */
 @RunWith(RobolectricTestRunner.class)
 public class Screen284651Test {
-    private static final String P = "com.quaririo.masteranburungkenari.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    private ActivityController<Audio284651> controller;
+    private Host host;
     private AudioCacheService cache;
+    private ActivityController<Audio284651> controller;
     private StandInStreamServer server;
 
     @Before
     public void setUp() {
         // the manager is a process-wide singleton: each test starts with a fresh one
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        host = new Host();
+        cache = host.cache;
     }
 
     @After
     public void tearDown() {
         if (controller != null)
             controller.pause().stop().destroy();
-        for (ServiceController<? extends Service> c : running.values())
-            c.destroy();
+        host.close();
         if (server != null)
             server.stop();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    /** Starts the folder screen bound to real player and cache services, and lets it expand its playlist. */
     private Audio284651 start() throws Exception {
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), new LocalBinder<AudioCacheService>(cache));
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), new LocalBinder<AudioService>(player));
-        controller = Robolectric.buildActivity(Audio284651.class).setup();
-        final Audio284651 activity = controller.get();
-        await(() -> activity.trackList.getAdapter() != null);
-        return activity;
+        controller = start(host);
+        return controller.get();
     }
 
-    /** Runs the services that the code started (one instance per class, as the system does), except the bound ones. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioCacheService.class.getName()) || name.equals(AudioService.class.getName()))
-                continue;
-            if (name.equals(Audio284651_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio284651_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-                continue;
-            }
-            ServiceController<? extends Service> c = running.get(name);
-            if (c == null) {
-                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                running.put(name, c);
-            }
-            c.withIntent(intent).startCommand(0, running.size());
-        }
+    /** Starts the folder screen and lets it expand its playlist. */
+    static ActivityController<Audio284651> start(Host host) throws Exception {
+        ActivityController<Audio284651> controller = Robolectric.buildActivity(Audio284651.class).setup();
+        host.await(() -> controller.get().trackList.getAdapter() != null);
+        return controller;
     }
 
-    private void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int rowOf(Audio284651 activity, String title) {
+    static int rowOf(Audio284651 activity, String title) {
         PlaylistAdapter adapter = (PlaylistAdapter) activity.trackList.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++)
             if (title.equals(adapter.getItem(i).title))
@@ -120,8 +78,12 @@ public class Screen284651Test {
         throw new AssertionError(title);
     }
 
-    /** The groups that a long press on the row offers. */
-    private static List<Integer> menuGroups(Audio284651 activity, int position) {
+    static AudioItem item(Audio284651 activity, String title) {
+        return ((PlaylistAdapter) activity.trackList.getAdapter()).getItem(rowOf(activity, title));
+    }
+
+    /** The groups that a long press on the row offers, as the adapter asks the screen for them. */
+    static List<Integer> menuGroups(PlaylistAdapter.ContextMenuListener screen, int position) {
         final List<Integer> groups = new ArrayList<Integer>();
         ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
                 new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> {
@@ -129,11 +91,12 @@ public class Screen284651Test {
                         groups.add((Integer) args[0]);
                     return method.getReturnType() == ContextMenu.class ? proxy : null;
                 });
-        activity.onCreateItemContextMenu(menu, position);
+        screen.onCreateItemContextMenu(menu, position);
         return groups;
     }
 
-    private static void choose(Audio284651 activity, int group, int position) {
+    /** Picks the group's entry from the row's long-press menu. */
+    static void choose(Activity activity, int group, int position) {
         assertTrue(activity.onContextItemSelected(new MenuBuilder(activity).add(group, position, 0, "")));
     }
 
@@ -150,13 +113,13 @@ public class Screen284651Test {
     @Test
     public void downloadFromALongPressLandsInTheCacheAndTheRowShowsIt() throws Exception {
         final Audio284651 activity = start();
-        File served = new File(app.getCacheDir(), "served");
+        File served = new File(host.app.getCacheDir(), "served");
         served.mkdirs();
         java.nio.file.Files.write(new File(served, "night.wav").toPath(), StandInStreamServer.makeTone(8000, 1, 660));
         server = new StandInStreamServer(served);
         server.start();
         final int row = rowOf(activity, "Canary Night Song");
-        final AudioItem night = ((PlaylistAdapter) activity.trackList.getAdapter()).getItem(row);
+        final AudioItem night = item(activity, "Canary Night Song");
         night.uri = server.url("files/night.wav");
         List<Integer> before = menuGroups(activity, row);
         assertTrue(before.contains(11) && before.contains(12));
@@ -164,7 +127,7 @@ public class Screen284651Test {
         assertFalse(marked(activity, row));
 
         choose(activity, 12, row);
-        await(() -> cache.isCached(night.uri));
+        host.await(() -> cache.isCached(night.uri));
         assertTrue(new File(cache.getCachePath(night.uri)).exists());
         assertTrue(marked(activity, row));
         List<Integer> after = menuGroups(activity, row);
@@ -179,7 +142,7 @@ public class Screen284651Test {
     public void removeFromCacheDeletesTheFileAndOffersDownloadAgain() throws Exception {
         final Audio284651 activity = start();
         final int row = rowOf(activity, "Canary Night Song");
-        final String uri = ((PlaylistAdapter) activity.trackList.getAdapter()).getItem(row).uri;
+        final String uri = item(activity, "Canary Night Song").uri;
         File file = new File(cache.cacheMap.buildPath(uri));
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[] { 1, 2, 3 });
@@ -188,7 +151,7 @@ public class Screen284651Test {
         assertTrue(menuGroups(activity, row).contains(19));
 
         choose(activity, 19, row);
-        await(() -> !cache.isCached(uri));
+        host.await(() -> !cache.isCached(uri));
         assertFalse(file.exists());
         assertTrue(menuGroups(activity, row).contains(12));
     }
@@ -203,6 +166,30 @@ public class Screen284651Test {
 
         activity.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
-        await(() -> refresh.getActionView() == null);
+        host.await(() -> refresh.getActionView() == null);
+    }
+
+    @Test
+    public void clearPlayPositionRewindsThePlayingTrackAndForgetsItsStoredPosition() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        Audio284651 activity = start();
+        final int trill = rowOf(activity, "Canary Long Trill");
+        final String uri = item(activity, "Canary Long Trill").uri;
+        activity.onItemClick(trill);
+        host.await(() -> cache.getItem(uri).state == CacheItem.CacheState.PLAYING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        // another track stores where this one was left; coming back starts it afresh
+        activity.onItemClick(rowOf(activity, "Canary Night Song"));
+        host.await(() -> cache.getItem(uri).progress >= 3000);
+        activity.onItemClick(trill);
+        host.await(() -> host.player.isPlaying() && host.player.getPlaylist().isCurrentIndex(trill));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(host.player.getPosition() >= 2000);
+        assertTrue(menuGroups(activity, trill).contains(18));
+
+        choose(activity, 18, trill);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, host.player.getPosition());
+        assertEquals(0, cache.getItem(uri).progress);
     }
 }

@@ -2,29 +2,23 @@ package com.quaririo.masteranburungkenari;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.quaririo.masteranburungkenari.Screen284651Test.menuGroups;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,18 +27,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Screen284653Test {
-    private static final String P = "com.quaririo.masteranburungkenari.";
+    private static final String P = Host.P;
     private static final int STREAM_ROW = 3;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<Audio284653> controller;
+    private Host host;
+    private Application app;
     private AudioCacheService cache;
+    private ActivityController<Audio284653> controller;
     private StandInStreamServer server;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        app = host.app;
+        cache = host.cache;
+    }
 
     @After
     public void tearDown() {
         if (controller != null)
             controller.pause().stop().destroy();
+        host.close();
         if (server != null)
             server.stop();
     }
@@ -53,24 +56,7 @@ public class Screen284653Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets background tasks finish and their results reach the main thread. */
-    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-    }
-
-    /** Starts the screen bound to real player and cache services, as the system would bind them. */
     private Audio284653 start() {
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), new LocalBinder<AudioCacheService>(cache));
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), new LocalBinder<AudioService>(player));
         controller = Robolectric.buildActivity(Audio284653.class).setup();
         idle();
         return controller.get();
@@ -81,24 +67,8 @@ public class Screen284653Test {
         return ((PlaylistAdapter) list.getAdapter()).getItem(position);
     }
 
-    /** The groups that a long press on the row offers, as the adapter asks the screen for them. */
-    private static List<Integer> menuGroups(Audio284653 activity, int position) {
-        final List<Integer> groups = new ArrayList<Integer>();
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
-                new Class<?>[] { ContextMenu.class }, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("add") && args.length == 4)
-                            groups.add((Integer) args[0]);
-                        return method.getReturnType() == ContextMenu.class ? proxy : null;
-                    }
-                });
-        activity.onCreateItemContextMenu(menu, position);
-        return groups;
-    }
-
     private static void choose(Audio284653 activity, int group, int position) {
-        assertTrue(activity.onContextItemSelected(new MenuBuilder(activity).add(group, position, 0, "")));
+        Screen284651Test.choose(activity, group, position);
         idle();
     }
 
@@ -128,7 +98,7 @@ public class Screen284653Test {
         radio.uri = server.url("stream");
 
         choose(activity, 6, STREAM_ROW);
-        idleUntil(() -> activity.showingTrackInfo);
+        host.await(() -> activity.showingTrackInfo);
         String nl = System.getProperty("line.separator");
         assertEquals(radio.title + nl + nl + "Stand-in Artist - Stand-in Tone", activity.trackTitle);
         assertTrue(activity.trackShoutcast.startsWith(activity.getString(R.string.metadata_status_online)));
@@ -147,7 +117,7 @@ public class Screen284653Test {
         gone.stop();
 
         choose(activity, 6, STREAM_ROW);
-        idleUntil(() -> activity.showingTrackInfo);
+        host.await(() -> activity.showingTrackInfo);
         assertEquals(radio.uri, activity.lastBadHtml);
         assertEquals(radio.title, activity.trackTitle);
         assertEquals("", activity.trackShoutcast);
@@ -170,7 +140,7 @@ public class Screen284653Test {
         stopped.addCategory(Intent.CATEGORY_DEFAULT);
         stopped.putExtra(P + "extra.STATE", AudioService.PlayerState.Stopped.name());
         LocalBroadcastManager.getInstance(app).sendBroadcast(stopped);
-        idleUntil(() -> cache.getItem(uri).state == CacheItem.CacheState.STOPPED);
+        host.await(() -> cache.getItem(uri).state == CacheItem.CacheState.STOPPED);
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(uri).state);
     }
 }

@@ -1,9 +1,6 @@
 package com.quaririo.masteranburungkenari;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
@@ -22,12 +19,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-    private static final String P = "com.quaririo.masteranburungkenari.";
     private static final Class<?>[] SCREENS = { Audio284651.class, Audio284653.class, Audio284656.class };
     private static final int[] TITLES = { R.string.Audio284651_activity_title,
             R.string.Audio284653_activity_title, R.string.Audio284656_activity_title };
@@ -48,25 +44,22 @@ public class ScreenTest {
             { R.array.Audio284653_track_types, R.array.Audio284653_track_files },
             { R.array.Audio284656_track_types, R.array.Audio284656_track_files } };
 
+    private Host host;
+
     @Before
     public void setUp() {
         // the manager is a process-wide singleton: each test starts with a fresh one
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     @SuppressWarnings("unchecked")
     private static AppCompatActivity start(int screen) {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        // 284656 binds the cache with a plain intent, the others with its START action
-        for (Intent bind : new Intent[] { new Intent(app, AudioCacheService.class),
-                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class) })
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                    new ComponentName(app, AudioCacheService.class), new LocalBinder<AudioCacheService>(cache));
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), new LocalBinder<AudioService>(player));
         AppCompatActivity activity = Robolectric.buildActivity(
                 (Class<? extends AppCompatActivity>) SCREENS[screen]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
