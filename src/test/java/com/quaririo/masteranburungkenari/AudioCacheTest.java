@@ -6,15 +6,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,12 +36,10 @@ public class AudioCacheTest {
     private File served;
     private AudioCacheService service;
     // local broadcasts seen
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws Exception {
-        // the manager is a process-wide singleton: start each test with a fresh one
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         app = host.app;
         service = host.cache;
@@ -52,17 +47,11 @@ public class AudioCacheTest {
         served.mkdirs();
         server = new StandInStreamServer(served);
         server.start();
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-        for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
+        String[] actions = {P + "FileDownloader.broadcast.PROGRESS", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED"};
+        for (int i = 1; i < actions.length; i++) {
+            actions[i] = P + "AudioCache.broadcast." + actions[i];
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(actions);
     }
 
     @After
@@ -231,7 +220,7 @@ public class AudioCacheTest {
         service.setFlag(url, true);
 
         assertTrue(service.downloadItem(url));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(file.getPath(), broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, state(url));
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -60,18 +60,12 @@ public class AudioServiceTest {
         app = host.app;
         cache = host.cache;
         player = host.player;
-        idle();
+        Host.idle();
     }
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        host.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        host.close(controller);
     }
 
     private static void playFor(int millis) {
@@ -80,14 +74,14 @@ public class AudioServiceTest {
 
     private Audio284653 start(Intent launch) throws Exception {
         controller = Robolectric.buildActivity(Audio284653.class, launch).setup();
-        idle();
+        Host.idle();
         deliver();
         return controller.get();
     }
 
     private void deliver() throws Exception {
         host.runStartedServices();
-        idle();
+        Host.idle();
     }
 
     private void click(Audio284653 activity, int id) throws Exception {
@@ -176,7 +170,7 @@ public class AudioServiceTest {
         tap(activity, 0);
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 6000, true);
-        idle();
+        Host.idle();
         assertEquals(6000, player.getPosition());
         assertEquals("0:06", text(activity, R.id.time_current));
         playFor(1000);
@@ -250,7 +244,7 @@ public class AudioServiceTest {
         Intent play = new Intent(player.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0);
 
         player.onStartCommand(play, 0, 1);
-        idle();
+        Host.idle();
         assertTrue(player.isStreaming());
         assertEquals(DataSource.toDataSource(url), sources.get(0));
 
@@ -259,7 +253,7 @@ public class AudioServiceTest {
         cache.cacheMap.setPath(url, copy.getPath());
         cache.setFlag(url, true);
         player.onStartCommand(play, 0, 2);
-        idle();
+        Host.idle();
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
         assertEquals(DataSource.toDataSource(copy.getPath()), sources.get(1));

@@ -3,16 +3,24 @@ package com.quaririo.masteranburungkenari;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -34,6 +42,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // a fresh app process per test, as the system gives: no local broadcast manager left from the last
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         cache = bind(AudioCacheService.class, P + "AudioCache.action.START", null);
         player = bind(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
     }
@@ -58,6 +68,26 @@ final class Host {
         return (T) controller.get();
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The live list of the local broadcasts (category default) of these actions. */
+    List<Intent> record(String... actions) {
+        List<Intent> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent);
+            }
+        }, filter);
+        return seen;
+    }
+
     /** Delivers the intents that the app passed to startService, in order. */
     @SuppressWarnings("unchecked")
     void runStartedServices() throws Exception {
@@ -79,7 +109,7 @@ final class Host {
     void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             runStartedServices();
             if (done.call())
                 break;
@@ -87,7 +117,14 @@ final class Host {
                 throw new AssertionError("timed out");
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    /** Destroys the screen, if one was started, then the services. */
+    void close(ActivityController<?> screen) {
+        if (screen != null)
+            screen.pause().stop().destroy();
+        close();
     }
 
     void close() {

@@ -2,12 +2,8 @@ package com.quaririo.masteranburungkenari;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.view.menu.MenuBuilder;
@@ -23,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -46,40 +41,32 @@ public class PlaylistTest {
     private static final String FILE51 = "Audio284651_playlist.json";
     private static final long HOUR = 3600000L;
 
-    private final List<Intent> received = new ArrayList<Intent>();
+    private List<Intent> received;
     private Application app;
     private Host host;
     private ActivityController<? extends Activity> controller;
 
     @Before
     public void setUp() {
-        // the manager is a process-wide singleton: each test starts with a fresh one
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         app = host.app;
     }
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        host.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        host.close(controller);
     }
 
     private Activity start(Class<? extends Activity> screen) {
         controller = Robolectric.buildActivity(screen).setup();
-        idle();
+        Host.idle();
         return controller.get();
     }
 
     /** Runs the services the screens start, and what their replies start, until none is left. */
     private void settle() throws Exception {
         host.await(() -> {
-            idle();
+            Host.idle();
             return shadowOf(app).peekNextStartedService() == null;
         });
     }
@@ -105,20 +92,14 @@ public class PlaylistTest {
     }
 
     private void listen(String managerPrefix) {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
-            filter.addAction(managerPrefix + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        String[] actions = { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" };
+        for (int i = 0; i < actions.length; i++)
+            actions[i] = managerPrefix + "broadcast." + actions[i];
+        received = host.record(actions);
     }
 
     private Intent lastReceived() {
-        idle();
+        Host.idle();
         return received.get(received.size() - 1);
     }
 

@@ -4,18 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
@@ -29,13 +24,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RingtoneTest {
     private static final String P = Host.P;
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private List<Intent> broadcasts;
     private Host host;
     private Application app;
     private ActivityController<Audio284651> controller;
@@ -61,30 +54,20 @@ public class RingtoneTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         app = host.app;
         server = new StandInStreamServer(app.getCacheDir());
         server.start();
         controller = Screen284651Test.start(host);
         activity = controller.get();
-        IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
-        filter.addAction(P + "SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(P + "SetRingtoneService.RINGTONE_SET", P + "SetRingtoneService.ERROR");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        host.close();
+        host.close(controller);
         server.stop();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
@@ -174,9 +157,9 @@ public class RingtoneTest {
     public void refusingWriteSettingsOrStorageSetsNothing() throws Exception {
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
         choose(RINGTONE, "Canary Long Trill");
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         Intent settings = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);

@@ -2,7 +2,6 @@ package com.quaririo.masteranburungkenari;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -42,17 +40,13 @@ public class Screen284651Test {
 
     @Before
     public void setUp() {
-        // the manager is a process-wide singleton: each test starts with a fresh one
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         cache = host.cache;
     }
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        host.close();
+        host.close(controller);
         if (server != null)
             server.stop();
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -188,7 +182,7 @@ public class Screen284651Test {
         assertTrue(menuGroups(activity, trill).contains(18));
 
         choose(activity, 18, trill);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(0, host.player.getPosition());
         assertEquals(0, cache.getItem(uri).progress);
     }

@@ -3,7 +3,6 @@ package com.quaririo.masteranburungkenari;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -23,7 +22,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Screen284653Test {
@@ -45,20 +43,14 @@ public class Screen284653Test {
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        host.close();
+        host.close(controller);
         if (server != null)
             server.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Audio284653 start() {
         controller = Robolectric.buildActivity(Audio284653.class).setup();
-        idle();
+        Host.idle();
         return controller.get();
     }
 
@@ -69,7 +61,7 @@ public class Screen284653Test {
 
     private static void choose(Audio284653 activity, int group, int position) {
         Screen284651Test.choose(activity, group, position);
-        idle();
+        Host.idle();
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.quaririo.masteranburungkenari;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,9 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,23 +41,17 @@ public class Screen284656Test {
 
     @Before
     public void setUp() {
-        // the manager is a process-wide singleton: each test gets one on its own application
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        app = RuntimeEnvironment.getApplication();
         host = new Host();
+        app = host.app;
         cacheService = host.cache;
         activity = Robolectric.buildActivity(Audio284656.class).setup().get();
-        idle();
+        Host.idle();
         shadowOf(app).clearStartedServices();
     }
 
     @After
     public void tearDown() {
         host.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The context menu a long press on the row opens, by title. */
@@ -116,7 +106,7 @@ public class Screen284656Test {
         Intent download = nextStart(FileDownloader.class);
         assertEquals(REMOTE_URI, download.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheItem.CacheState.QUEUED, cacheService.getItem(REMOTE_URI).state);
-        idle();
+        Host.idle();
 
         // while it downloads the row shows so and offers to cancel instead
         menu = contextMenu(3);

@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
@@ -26,13 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -48,8 +44,6 @@ public class ScreenTest {
 
     @Before
     public void setUp() {
-        // the manager is a process-wide singleton: each test starts with a fresh one
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
     }
 
@@ -62,7 +56,7 @@ public class ScreenTest {
     private static AppCompatActivity start(int screen) {
         AppCompatActivity activity = Robolectric.buildActivity(
                 (Class<? extends AppCompatActivity>) SCREENS[screen]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         return activity;
     }
 

@@ -3,8 +3,6 @@ package com.quaririo.masteranburungkenari;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 
@@ -29,7 +26,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Track info from a long press on the folder screen: asset tags, remote tags, live stats. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +37,6 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         server = new StandInStreamServer(host.app.getCacheDir());
         server.start();
@@ -49,9 +44,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        host.close();
+        host.close(controller);
         server.stop();
         DataSource.reset();
     }
@@ -135,13 +128,13 @@ public class TrackInfoTest {
             TrackInfoTask lookup = activity.trackInfoTask;
 
             progress.cancel();
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
             assertTrue(lookup.isCancelled());
             assertNull(activity.trackInfoTask);
             assertFalse(progress.isShowing());
         }
         Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertFalse(activity.showingTrackInfo);
     }
 
@@ -162,7 +155,7 @@ public class TrackInfoTest {
         assertTrue(stats.endsWith(activity.getString(R.string.metadata_bitrate, server.getBitrate())));
 
         controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(title, text(dialog, R.id.title_text));
