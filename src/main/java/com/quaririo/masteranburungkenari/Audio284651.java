@@ -2563,6 +2563,7 @@ public class Audio284651 extends AndromoActivity
          IntentFilter cacheIntentFilter = new IntentFilter("com.quaririo.masteranburungkenari.AudioCache.broadcast.STATUS_CHANGE");
          cacheIntentFilter.addAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.DOWNLOADED");
          cacheIntentFilter.addAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.DELETED");
+         cacheIntentFilter.addAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.LOADED");
          cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          cacheReceiver = new AudioCacheServiceReceiver();
          localBroadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
@@ -2598,7 +2599,6 @@ public class Audio284651 extends AndromoActivity
        {
          unbindService(cacheConnection);
          cacheServiceBound = false;
-         cacheService = null;
        }
 
       if (audioServiceReceiver != null)
@@ -3218,7 +3218,7 @@ public class Audio284651 extends AndromoActivity
    @Override
    public void onReceive(Context context, Intent intent)
     {
-      // A track's cache state changed, so the rows are redrawn to show it.
+      // A track's cache state changed or the index was loaded, so the rows are redrawn to show it.
       RecyclerView.Adapter adapter = trackList.getAdapter();
       if (adapter != null)
          adapter.notifyDataSetChanged();

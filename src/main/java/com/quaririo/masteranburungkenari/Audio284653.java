@@ -162,7 +162,6 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            boundServiceRef = cacheService;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio284653_cache.dat");
             startCacheSync();
@@ -2913,8 +2912,6 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
-			boundServiceRef = null;
 		}
 		if (cacheReceiver != null) {
 			localBroadcastManager.unregisterReceiver(cacheReceiver);

@@ -1166,6 +1166,8 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 						if (itemTitle != null && !itemTitle.isEmpty())
 							playIntent.putExtra("com.quaririo.masteranburungkenari.extra.TITLE", itemTitle);
 						Intent loadIntent = Audio284656_PlaylistManager.createLoadIntent(this, "Audio284656_playlist.json");
+						// The load intent reads the saved file, which only an expandable playlist has otherwise.
+						savePlaylist();
 						// The play intent carries a separate PendingIntent for loading the saved
 						// playlist file, with its own request code for the same reason as above.
 						playIntent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));

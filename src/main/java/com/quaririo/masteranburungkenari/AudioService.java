@@ -253,12 +253,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    /** Resumes the paused track when asked for it again; otherwise starts the track afresh. */
+    /**
+     * Resumes the paused track when asked for it again; otherwise starts the track afresh. No index
+     * (-1) plays the current track, or track 0 when none is current.
+     */
     private void play(int index) {
         if (playlist == null)
             return;
         if (index < 0)
-            index = playlist.getCurrentIndex();
+            index = Math.max(playlist.getCurrentIndex(), 0);
         if (state == PlayerState.Paused && player != null && index == playlist.getCurrentIndex()
                 && AudioItem.isSame(playlist.getItem(index), currentItem)) {
             pendingTitle = null;

@@ -59,11 +59,9 @@ class MetadataLoadTask extends TrackInfoTask<String> {
     protected void onPostExecute(Object result) {
         if (result instanceof ResolvedTrack) {
             callbacks.onMetadataLoaded((ResolvedTrack) result);
-        } else if (loadCallback != null) {
+        } else {
             loadCallback.onStatusChanged(streamUrl, (Integer) result);
             loadCallback.onTrackResolved(ResolvedTrack.empty());
-        } else {
-            callbacks.onMetadataLoaded(ResolvedTrack.empty());
         }
     }
 

@@ -166,16 +166,12 @@ public class Playlist {
         return true;
     }
 
-    /** The same identity, folder and tracks. */
+    /**
+     * The same object. A reloaded copy with the same tracks is another object: the screens then
+     * carry the service's current track over into it.
+     */
     public boolean isEqualTo(Object object) {
-        if (this == object) {
-            return true;
-        }
-        if (!(object instanceof Playlist)) {
-            return false;
-        }
-        Playlist other = (Playlist) object;
-        return isSameAs(other) && equal(folder, other.folder) && hasSameTracks(other);
+        return this == object;
     }
 
     /** Makes a new random play order that starts with the current track. */

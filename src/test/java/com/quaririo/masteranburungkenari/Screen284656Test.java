@@ -17,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -144,5 +147,28 @@ public class Screen284656Test {
         assertEquals("A champion canary song to download", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         // without tags the artist row is hidden
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedCopyWhenThePlayerHoldsNoPlaylist() throws Exception {
+        File served = new File(app.getCacheDir(), "served");
+        served.mkdirs();
+        Files.write(new File(served, "master.wav").toPath(), StandInStreamServer.makeTone(8000, 1, 880));
+        StandInStreamServer server = new StandInStreamServer(served);
+        server.start();
+        try {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+            AudioItem master = ((PlaylistAdapter) activity.trackList.getAdapter()).getItem(3);
+            master.uri = server.url("files/master.wav");
+            // the player's process was restarted: the play request has to load this screen's playlist
+            host.player.setPlaylist(null);
+            activity.onContextItemSelected(find(contextMenu(3), R.string.audio_context_menu_download_and_play));
+            host.await(() -> host.player.isPlaying());
+            assertTrue(cacheService.isCached(master.uri));
+            assertEquals("Canary Master Song", host.player.getTitle());
+            assertFalse(host.player.isStreaming());
+        } finally {
+            server.stop();
+        }
     }
 }

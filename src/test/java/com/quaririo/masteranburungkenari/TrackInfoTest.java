@@ -26,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Track info from a long press on the folder screen: asset tags, remote tags, live stats. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,7 +157,11 @@ public class TrackInfoTest {
 
         controller.recreate();
         Host.idle();
-        dialog = ShadowDialog.getLatestDialog();
+        // Android reopens a managed dialog after a rotation; Robolectric's showDialog keeps none to reopen.
+        activity = controller.get();
+        assertTrue(activity.showingTrackInfo);
+        activity.showDialog(2);
+        dialog = shadowOf(activity).getDialogById(2);
         assertTrue(dialog.isShowing());
         assertEquals(title, text(dialog, R.id.title_text));
         assertEquals(stats, text(dialog, R.id.shoutcast_text));
