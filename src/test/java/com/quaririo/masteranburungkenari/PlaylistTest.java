@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -151,9 +152,16 @@ public class PlaylistTest {
         settle();
         List<String> rows = rowTitles(activity);
         assertEquals(6, rows.size());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // play with no track chosen starts the first one
+        activity.findViewById(R.id.play).performClick();
+        settle();
+        assertTrue(host.player.isPlaying());
         controller.recreate();
         settle();
         assertEquals(rows, rowTitles(controller.get()));
+        // the reloaded playlist handed to the player keeps the playing track as its current one
+        assertEquals(0, host.player.getPlaylist().getCurrentIndex());
     }
 
     private Menu menu() {
