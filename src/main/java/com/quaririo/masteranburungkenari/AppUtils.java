@@ -7,15 +7,13 @@ public final class AppUtils {
     private AppUtils() {
     }
 
-    /** The variant is the string resource that names the app (its label), 0 when the label is no resource. */
+    /** The variant is the string resource that names the app (its label). */
     public static int getAppVariant(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     /** The name of the app variant from getAppVariant. */
     public static String getAppName(Context context, int variant) {
-        if (variant != 0)
-            return context.getString(variant);
-        return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
+        return context.getString(variant);
     }
 }

@@ -6,11 +6,11 @@ package com.quaririo.masteranburungkenari;
 public final class CachePrefs {
 
     // whether files may be downloaded to (and deleted from) the cache
-    static boolean downloadAllowed = true;
+    private static final boolean downloadAllowed = true;
     // whether downloaded files are kept for offline use
-    static boolean keepOffline = true;
+    private static final boolean keepOffline = true;
     // whether queued downloads are started again when a playlist is shown
-    static boolean autoResume = true;
+    private static final boolean autoResume = true;
 
     private CachePrefs() {
     }

@@ -1,18 +1,13 @@
 package com.quaririo.masteranburungkenari;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
-/** The user's player settings, kept in the default shared preferences. */
+/** The user's player settings. The app has no settings screen, so each is its default. */
 public final class PodcastPreferences {
-    static final String KEY_STREAM_TYPE = "stream_type";
-
     private PodcastPreferences() {
     }
 
-    /** The chosen stream type, STREAM when none is set. */
     public static StreamType getStreamType(Context context) {
-        return StreamType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(KEY_STREAM_TYPE, StreamType.STREAM.name()));
+        return StreamType.STREAM;
     }
 }
