@@ -1401,10 +1401,10 @@ public class Audio284651 extends AndromoActivity
                   try
                    {
                      String fileName = item.uri;
-                     String trackFolder = playlist.folder;
+                     String trackFolder = playlist != null ? playlist.folder : null;
                      // Assets are opened relative to the playlist folder. Folder "music" with file
-                     // "a.mp3" opens "music/a.mp3". A null or empty folder opens the file name
-                     // alone.
+                     // "a.mp3" opens "music/a.mp3". A null or empty folder, or no playlist yet
+                     // while it reloads after a restore, opens the file name alone.
                      String path = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + fileName : fileName;
                      // openFd works only on assets stored uncompressed. A compressed asset throws
                      // IOException and takes the catch path below.
@@ -2588,8 +2588,9 @@ public class Audio284651 extends AndromoActivity
          cacheTask = null;
        }
 
-      // Clearing bindRequested lets the next onStart bind again.
-      if (serviceBound)
+      // Clearing bindRequested lets the next onStart bind again. A bind still connecting is undone
+      // too.
+      if (serviceBound || bindRequested)
        {
          unbindService(playerConnection);
          serviceBound = false;
@@ -2972,7 +2973,7 @@ public class Audio284651 extends AndromoActivity
    /**
     * Builds share text. For example, title "Song", artist "Band", album "Live" and no year give
     * "Song (Band, Live)", then a space and the URI if there is one. Without a title the URI alone
-    * is used.
+    * is used; with neither the text is empty.
     */
    private String describeTrack(AudioItem item)
     {
@@ -3023,7 +3024,7 @@ public class Audio284651 extends AndromoActivity
          content = item.uri;
        }
 
-      return (getString(R.string.listening_to, content));
+      return (content.length() > 0 ? getString(R.string.listening_to, content) : content);
     }
 
    /**

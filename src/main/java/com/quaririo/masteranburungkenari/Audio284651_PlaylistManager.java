@@ -155,6 +155,7 @@ public class Audio284651_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					Resources res = null;
 					String [] files = null;
@@ -200,7 +201,7 @@ public class Audio284651_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// tell AudioService we're updating its playlist
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					// update PlaylistManager's playlist to new one, then
 					// broadcast expanded event
 					Intent expandedIntent = new Intent();
@@ -292,6 +293,7 @@ public class Audio284651_PlaylistManager extends IntentService {
     			loader.load(this, filename);
     			if (loader.isCancelled() || loader.hasFailed()){
     				result = null;
+    				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     			} else {
         			playlistAge = currentTime - loader.timestamp;
         			// A negative age, meaning a timestamp in the future, also counts as stale.

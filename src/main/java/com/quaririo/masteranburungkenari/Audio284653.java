@@ -970,8 +970,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Title "Song", album "Album", year "1999" and no artist give "Song (Album, 1999)", and a web
-	 * URI is appended after a space. With no title only the URI is used. The result is always
-	 * wrapped in R.string.listening_to.
+	 * URI is appended after a space. With no title only the URI is used. The result is wrapped in
+	 * R.string.listening_to, or empty when there is neither.
 	 */
 	private String buildListeningText(AudioItem item) {
 		StringBuilder sb = new StringBuilder();
@@ -1023,7 +1023,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, sb.toString());
+		return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
 	}
 	
 	/**
@@ -2651,7 +2651,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// Asset paths are joined with the playlist's audio folder: folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
-							if (playlist.folder != null
+							if (playlist != null && playlist.folder != null
 									&& !"".equals(playlist.folder)) {
 								uri = playlist.folder + "/" + uri;
 							}
@@ -2904,7 +2904,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;

@@ -152,8 +152,11 @@ public class Audio284653_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // Reached when the loader reports cancellation or failure without throwing. The
-                // status is not changed here, so it stays as the caller set it.
+                // Reached when the loader reports cancellation or failure without throwing. A
+                // failure is reported as ERROR_LOADING; the caller reports a cancellation.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
 
             } catch (FileNotFoundException e) {
@@ -437,6 +440,7 @@ public class Audio284653_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
                     // Expand the playlist.
@@ -469,7 +473,7 @@ public class Audio284653_PlaylistManager extends IntentService {
                 }
                 else if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast the expanded playlist.
                     if (null != expandedPlaylist) {

@@ -661,7 +661,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For title "Song", artist "A", no album and year "1999" it gives "Song
 	 * (A, 1999)". Streams append their URI after a space. Without a title the URI alone is used.
-	 * Whatever results is passed to the listening_to string.
+	 * Whatever results is passed to the listening_to string; with neither the text is empty.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String text = "";
@@ -703,7 +703,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private boolean isCachedFileAvailable(String path) {
@@ -1629,7 +1629,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String assetSource = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. Folder "music" and uri
 						// "a.mp3" open "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + assetSource : assetSource;
@@ -1823,7 +1823,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingPending = false;

@@ -155,9 +155,9 @@ public class Audio284656_PlaylistManager extends IntentService {
             // Taken before reading, so the age is measured from when the read started.
             final long now = System.currentTimeMillis();
             loader.load(this, path);
-            // Returns null without a status change, so the persisted status stays LOADING from
-            // onHandleIntent.
+            // Returns null; a failure is reported as ERROR_LOADING, a cancellation by the caller.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -452,6 +452,7 @@ public class Audio284656_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existing.id);
+                    return;
                 } else if (existing != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -491,7 +492,7 @@ public class Audio284656_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(existing);
+                AudioService.onPlaylistExpanded(full);
 
                 if (full != null) {
                     final Intent broadcastIntent = new Intent();

@@ -59,6 +59,8 @@ public class AudioCacheService extends Service implements CacheCallback {
     private long lastChangeTime;
     // time when the map was last saved
     private long lastSaveTime;
+    // time when the running save started; changes after it are not in the saved file
+    private long saveStartTime;
 
     // listener to notify of changes to the cache status
     private StatusListener listener;
@@ -218,6 +220,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 registerCache(filename, cache);
                 serviceIntent.putExtra("com.quaririo.masteranburungkenari.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way has to call startForeground
                 // shortly after starting, or the system stops it.
                 ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
@@ -933,8 +936,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if (filename != null && filename.equals(savingFile)) {
                     // the cache was saved successfully
 
-                    // mark the cache as saved
-                    lastSaveTime = System.currentTimeMillis();
+                    // mark the cache as saved as of the save's start
+                    lastSaveTime = saveStartTime;
 
                     // notify of the update
                     Intent broadcastIntent = new Intent();

@@ -101,10 +101,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadedPlaylist = loaded;
     }
 
-    /** The manager replaces this playlist with an expanded one, so a kept copy of it is stale. */
-    public static void onPlaylistExpanded(Playlist expanding) {
-        if (loadedPlaylist == expanding)
-            loadedPlaylist = null;
+    /** The manager's expanded playlist replaces the one it was loaded as. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        loadedPlaylist = expanded;
     }
 
     @Override

@@ -168,6 +168,21 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void assetLookupPendingAtARotationWhileThePlaylistReloadsShowsTheItem() throws Exception {
+        Audio284651 activity = start();
+        AudioItem asset = item(activity, ASSET);
+        askInfo(activity, ASSET);
+        controller.recreate();
+        // Android reopens the progress dialog before the manager has loaded the playlist again
+        final Audio284651 restored = controller.get();
+        restored.showDialog(3);
+        host.await(() -> restored.showingTrackInfo);
+        Dialog dialog = shadowOf(restored).getDialogById(2);
+        assertEquals(asset.title, text(dialog, R.id.title_text));
+        assertEquals(asset.description, text(dialog, R.id.description_text));
+    }
+
+    @Test
     public void statsPageMustHoldSixNumbersAndATitle() {
         ResolvedTrack track = TrackResolver.parse("<html><body>3,1,9,32,5,128,Artist - Song, live</body></html>");
         assertEquals(3, track.currentListeners);
