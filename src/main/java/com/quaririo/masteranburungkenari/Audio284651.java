@@ -911,13 +911,13 @@ public class Audio284651 extends AndromoActivity
                audioService.seekTo(0);
                if (cacheService != null)
                 {
-                  cacheService.setProgress2(playlist.getUri(track), 0);
+                  cacheService.setProgress(playlist.getUri(track), 0);
                 }
                refreshCacheService = true;
              }
             else if (cacheService != null)
              {
-               cacheService.setProgress2(playlist.getUri(track), 0);
+               cacheService.setProgress(playlist.getUri(track), 0);
                refreshCacheService = true;
              }
 
@@ -2825,7 +2825,7 @@ public class Audio284651 extends AndromoActivity
                         if (!(keepOffline && activity.cacheService != null && cacheItem.fileName != null &&
                            cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()))
                          {
-                           activity.cacheService.setFlag(item2uri, false);
+                           activity.cacheService.setDownloaded(item2uri, false);
                            updated = true;
                          }
                       }
@@ -2836,7 +2836,7 @@ public class Audio284651 extends AndromoActivity
                         if (keepOffline && activity.cacheService != null && cacheItem.fileName != null &&
                            cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists())
                          {
-                           activity.cacheService.setFlag(item2uri, true);
+                           activity.cacheService.setDownloaded(item2uri, true);
                          }
                         else
                          {
@@ -2904,7 +2904,7 @@ public class Audio284651 extends AndromoActivity
                            cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists())
                            continue;
 
-                        activity.cacheService.setFlag(item2uri, false);
+                        activity.cacheService.setDownloaded(item2uri, false);
                       }
                      else
                       {
@@ -2916,7 +2916,7 @@ public class Audio284651 extends AndromoActivity
                         if (keepOffline && activity.cacheService != null && cacheItem.fileName != null &&
                            cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists())
                          {
-                           activity.cacheService.setFlag(item2uri, true);
+                           activity.cacheService.setDownloaded(item2uri, true);
                          }
                         else
                          {

@@ -233,12 +233,12 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
                                 // to NONE otherwise.
                                 if (cacheItem.flag) {
                                     if (!(keepOfflineFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setFlag(trackUrl, false);
+                                        activity.cacheService.setDownloaded(trackUrl, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepOfflineFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFlag(trackUrl, true);
+                                        activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
@@ -284,12 +284,12 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
                                 if (cacheItem.flag) {
                                     if (!(keepOfflineFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setFlag(trackUrl, false);
+                                        activity.cacheService.setDownloaded(trackUrl, false);
                                         foundChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepOfflineFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFlag(trackUrl, true);
+                                        activity.cacheService.setDownloaded(trackUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
@@ -2104,12 +2104,12 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							String uri = playlist.getUri(trackIndex);
-							cacheService.setProgress2(uri, 0);
+							cacheService.setProgress(uri, 0);
 						}
 						previewStopped = true;
 					} else if (cacheService != null) {
 						String uri = playlist.getUri(trackIndex);
-						cacheService.setProgress2(uri, 0);
+						cacheService.setProgress(uri, 0);
 						previewStopped = true;
 					}
 					if (previewStopped) {

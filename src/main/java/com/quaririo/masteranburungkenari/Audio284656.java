@@ -414,14 +414,14 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 									// A pinned item stays pinned only while keep-cached is on and
 									// its file still exists on disk.
 									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setFlag(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								// Downloaded items are pinned if the file is usable, otherwise reset
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.cacheService.setFlag(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
@@ -468,14 +468,14 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.flag) {
 									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									activity.cacheService.setFlag(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								}
 								// Downloaded items are pinned if the file is usable, otherwise reset
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
-										activity.cacheService.setFlag(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
@@ -1256,10 +1256,10 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						seekChanged = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						seekChanged = true;
 					}
 					if (seekChanged) {

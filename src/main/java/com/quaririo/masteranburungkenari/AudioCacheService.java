@@ -701,9 +701,9 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     @Override
-    public final void setFlag(String location, boolean flag) {
+    public final void setDownloaded(String location, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(location, flag);
+            cacheMap.setDownloaded(location, downloaded);
         }
     }
 
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     @Override
-    public final void setProgress2(String location, int value) {
+    public final void setProgress(String location, int value) {
         if (cacheMap != null) {
             cacheMap.setProgress(location, value);
         }

@@ -360,7 +360,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             // The cache keeps where a track was left (for locations it holds).
             if (cacheService != null && currentItem != null
                     && (state == PlayerState.Playing || state == PlayerState.Paused))
-                cacheService.setProgress2(currentItem.uri, player.getCurrentPosition());
+                cacheService.setProgress(currentItem.uri, player.getCurrentPosition());
             player.release();
             player = null;
         }
@@ -384,7 +384,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // A finished track starts from the beginning next time.
         releasePlayer();
         if (cacheService != null && currentItem != null)
-            cacheService.setProgress2(currentItem.uri, 0);
+            cacheService.setProgress(currentItem.uri, 0);
         if (playlist != null && playlist.advance(Playlist.TrackAdvance.AUTOMATIC) != null)
             playTrack(playlist.getCurrentIndex());
         else

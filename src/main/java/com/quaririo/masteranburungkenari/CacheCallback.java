@@ -6,9 +6,9 @@ package com.quaririo.masteranburungkenari;
 public interface CacheCallback {
     void setCurrentFile(String filename);
 
-    void setFlag(String location, boolean flag);
+    void setDownloaded(String location, boolean downloaded);
 
     void setStatus(String location, CacheItem.CacheState status);
 
-    void setProgress2(String location, int value);
+    void setProgress(String location, int value);
 }

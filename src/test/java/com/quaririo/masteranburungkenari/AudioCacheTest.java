@@ -192,7 +192,7 @@ public class AudioCacheTest {
         File file = new File(app.getCacheDir(), "c.mp3");
         file.createNewFile();
         service.cacheMap.setPath(url, file.getPath());
-        service.setFlag(url, true);
+        service.setDownloaded(url, true);
 
         assertTrue(service.deleteItem(url));
         await("deleted", () -> broadcast("AudioCache.broadcast.DELETED") != null);
@@ -217,7 +217,7 @@ public class AudioCacheTest {
         File file = new File(app.getCacheDir(), "d.mp3");
         file.createNewFile();
         service.cacheMap.setPath(url, file.getPath());
-        service.setFlag(url, true);
+        service.setDownloaded(url, true);
 
         assertTrue(service.downloadItem(url));
         Host.idle();

@@ -251,7 +251,7 @@ public class AudioServiceTest {
         File copy = new File(app.getCacheDir(), "night.wav");
         new FileOutputStream(copy).close();
         cache.cacheMap.setPath(url, copy.getPath());
-        cache.setFlag(url, true);
+        cache.setDownloaded(url, true);
         player.onStartCommand(play, 0, 2);
         Host.idle();
         assertTrue(player.isPlaying());

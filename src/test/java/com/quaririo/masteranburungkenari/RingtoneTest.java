@@ -136,7 +136,7 @@ public class RingtoneTest {
         File cached = new File(app.getCacheDir(), "cached.wav");
         Files.write(cached.toPath(), new byte[] { 7, 7, 7 });
         host.cache.cacheMap.setPath(night.uri, cached.getPath());
-        host.cache.setFlag(night.uri, true);
+        host.cache.setDownloaded(night.uri, true);
         choose(ALARM, night.title);
         runStartedServices();
         assertArrayEquals(new byte[] { 7, 7, 7 }, soundBytes(RingtoneManager.TYPE_ALARM));

@@ -141,7 +141,7 @@ public class Screen284651Test {
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[] { 1, 2, 3 });
         cache.cacheMap.setPath(uri, file.getPath());
-        cache.setFlag(uri, true);
+        cache.setDownloaded(uri, true);
         assertTrue(menuGroups(activity, row).contains(19));
 
         choose(activity, 19, row);
