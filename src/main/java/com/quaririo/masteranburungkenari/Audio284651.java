@@ -1339,7 +1339,7 @@ public class Audio284651 extends AndromoActivity
                          }
                       };
                      MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
-                     metadataTask.setLoadCallback(new Audio284651$16(this, infoItem));
+                     metadataTask.setLoadCallback(new Audio284651_ResolveCallback(this, infoItem));
                      trackInfoTask = metadataTask;
                      metadataTask.execute(new String[]{item.uri});
                    }

@@ -4,19 +4,19 @@ package com.quaririo.masteranburungkenari;
  * Resolver callback bound to one item. The resolved track goes to showTrackInfo together with that
  * item.
  */
-final class Audio284651$16 implements TrackResolver.LoadCallback {
-	final Audio284651 this$0;
-	final AudioItem val$item;
+final class Audio284651_ResolveCallback implements TrackResolver.LoadCallback {
+	final Audio284651 activity;
+	final AudioItem item;
 	
-	Audio284651$16(Audio284651 audio284651, AudioItem item) {
-		this$0 = audio284651;
-		val$item = item;
+	Audio284651_ResolveCallback(Audio284651 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackResolved(ResolvedTrack track) {
-		Audio284651$16.this.this$0.showTrackInfo(
-				Audio284651$16.this.val$item,
+		activity.showTrackInfo(
+				item,
 				track);
 	}
 
@@ -26,7 +26,7 @@ final class Audio284651$16 implements TrackResolver.LoadCallback {
 		switch (resolveStatus) {
 		case -3:
 		case -1:
-			this.this$0.lastHtml = data;
+			activity.lastHtml = data;
 			break;
 		}
 	}
