@@ -1427,7 +1427,7 @@ public class Audio284651 extends AndromoActivity
                 }
                else
                 {
-                  LoadTrackTask loadTask = new LoadTrackTask(new Audio284651$17(this, infoItem));
+                  LoadTrackTask loadTask = new LoadTrackTask(new Audio284651_DetailsCallback(this, infoItem));
                   loadTask.setFailureCallback(new Audio284651$19(this));
                   trackInfoTask = loadTask;
                   loadTask.execute(new String[]{item.uri});
