@@ -1421,7 +1421,7 @@ public class Audio284651 extends AndromoActivity
                      // the show of the dialog just removed.
                      if (handler != null)
                       {
-                        handler.post(new Audio284651$18(this, infoItem));
+                        handler.post(new Audio284651_ItemInfoFallback(this, infoItem));
                       }
                    }
                 }
