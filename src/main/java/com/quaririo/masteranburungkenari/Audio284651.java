@@ -1395,7 +1395,7 @@ public class Audio284651 extends AndromoActivity
                if (item.isAsset())
                 {
                   AssetMetadataTask assetTask = new AssetMetadataTask(callback);
-                  assetTask.setFailureCallback(new Audio284651$19(this));
+                  assetTask.setFailureCallback(new Audio284651_TrackInfoFailure(this));
                   trackInfoTask = assetTask;
                   // Assets are looked up relative to the playlist's folder.
                   try
@@ -1428,7 +1428,7 @@ public class Audio284651 extends AndromoActivity
                else
                 {
                   LoadTrackTask loadTask = new LoadTrackTask(new Audio284651_DetailsCallback(this, infoItem));
-                  loadTask.setFailureCallback(new Audio284651$19(this));
+                  loadTask.setFailureCallback(new Audio284651_TrackInfoFailure(this));
                   trackInfoTask = loadTask;
                   loadTask.execute(new String[]{item.uri});
                 }
