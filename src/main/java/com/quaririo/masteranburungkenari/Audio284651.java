@@ -550,12 +550,12 @@ public class Audio284651 extends AndromoActivity
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   nowPlaying = getString(R.string.listening_to, title);
 
-               AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.hasUri())
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.hasUri())
                 {
                   if (nowPlaying.length() > 0)
                      nowPlaying += " ";
-                  nowPlaying += item1.uri;
+                  nowPlaying += currentItem.uri;
                 }
              }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -741,10 +741,10 @@ public class Audio284651 extends AndromoActivity
 
                if (playlist != null)
                 {
-                  AudioItem item1 = playlist.getItem(track);
-                  if (item1 != null)
+                  AudioItem audioItem = playlist.getItem(track);
+                  if (audioItem != null)
                    {
-                     String nowPlaying = describeTrack(item1);
+                     String nowPlaying = describeTrack(audioItem);
 
                      if (nowPlaying.length() == 0)
                       {
@@ -784,13 +784,13 @@ public class Audio284651 extends AndromoActivity
                 // reusing a code would return the earlier PendingIntent with its old track index
                 // and title.
                 int playPendingIntentId = IdGenerator.next();
-                Playlist playlist1 = playlist;
+                Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.quaririo.masteranburungkenari.audio.action.PLAY", null, Audio284651.this, AudioService.class);
                 playIntent.putExtra("com.quaririo.masteranburungkenari.extra.TRACK_INDEX", track);
                 playIntent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYER_TYPE", 0);
-                if (playlist1 != null)
-                   playIntent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYLIST_ID", playlist1.id);
+                if (currentPlaylist != null)
+                   playIntent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYLIST_ID", currentPlaylist.id);
                 playIntent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYLIST_MANAGER_PREFIX", Audio284651_PlaylistManager.getIntentPrefix());
                 if (title != null && !title.isEmpty())
                    playIntent.putExtra("com.quaririo.masteranburungkenari.extra.TITLE", title);
@@ -1504,10 +1504,10 @@ public class Audio284651 extends AndromoActivity
       return result;
     }
 
-   private void requestWriteSettingsPermission(int type, int item)
+   private void requestWriteSettingsPermission(int ringtoneType, int track)
     {
-      pendingPermissionType = type;
-      pendingPermissionTrack = item;
+      pendingPermissionType = ringtoneType;
+      pendingPermissionTrack = track;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener()
@@ -2198,7 +2198,7 @@ public class Audio284651 extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          serviceBound = false;
       }
    };
@@ -2216,7 +2216,7 @@ public class Audio284651 extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          cacheServiceBound = false;
          cacheCallback = null;
       }
@@ -2694,9 +2694,9 @@ public class Audio284651 extends AndromoActivity
          }
          else if (pendingRefresh)
           {
-            boolean differentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isStopped() || (audioService.isPaused() && !differentPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist))
                playTrackAt(0);
           }
          else return;
@@ -2782,7 +2782,7 @@ public class Audio284651 extends AndromoActivity
       Audio284651 activity;
 
       @Override
-      protected final Object doInBackground(Object[] strings)
+      protected final Object doInBackground(Object[] params)
        {
          Playlist playlist = activity.playlist;
          boolean updated = false;
@@ -2811,12 +2811,12 @@ public class Audio284651 extends AndromoActivity
                   if (item == null)
                      continue;
 
-                  String item2uri = item.uri;
+                  String uri = item.uri;
                   boolean thisItemIsCurrent = item.isSameTrack(currentItem);
 
-                  if (activity.cacheService.isDownloaded(item2uri))
+                  if (activity.cacheService.isDownloaded(uri))
                    {
-                     CacheItem cacheItem = activity.cacheService.getItem(item2uri);
+                     CacheItem cacheItem = activity.cacheService.getItem(uri);
                      // A kept-offline entry keeps its flag only while keep-offline is on and its
                      // cache file still exists on disk. Otherwise the flag is cleared.
                      if (cacheItem.flag)
@@ -2825,7 +2825,7 @@ public class Audio284651 extends AndromoActivity
                         if (!(keepOffline && activity.cacheService != null && cacheItem.fileName != null &&
                            cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists()))
                          {
-                           activity.cacheService.setDownloaded(item2uri, false);
+                           activity.cacheService.setDownloaded(uri, false);
                            updated = true;
                          }
                       }
@@ -2836,11 +2836,11 @@ public class Audio284651 extends AndromoActivity
                         if (keepOffline && activity.cacheService != null && cacheItem.fileName != null &&
                            cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists())
                          {
-                           activity.cacheService.setDownloaded(item2uri, true);
+                           activity.cacheService.setDownloaded(uri, true);
                          }
                         else
                          {
-                           activity.cacheService.setStatus(item2uri, CacheItem.CacheState.NONE);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                          }
 
                         updated = true;
@@ -2860,7 +2860,7 @@ public class Audio284651 extends AndromoActivity
                         // playing from this playlist is stale, so it becomes STOPPED.
                         if (!playingCurrentPlaylist || !thisItemIsCurrent)
                          {
-                           activity.cacheService.setStatus(item2uri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            updated = true;
                          }
                       }
@@ -2873,11 +2873,11 @@ public class Audio284651 extends AndromoActivity
                      if (activity.audioService.isPlaying())
                       {
                         if (activity.audioService.isStreaming())
-                           activity.cacheService.setStatus(item2uri, CacheItem.CacheState.STREAMING);
-                        else activity.cacheService.setStatus(item2uri, CacheItem.CacheState.PLAYING);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                        else activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                       }
                      else if (activity.audioService.isPaused())
-                        activity.cacheService.setStatus(item2uri, CacheItem.CacheState.PAUSED);
+                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                      else continue;
                      updated = true;
                    }
@@ -2892,11 +2892,11 @@ public class Audio284651 extends AndromoActivity
                   if (item == null)
                      continue;
 
-                  String item2uri = item.uri;
+                  String uri = item.uri;
 
-                  if (activity.cacheService.isDownloaded(item2uri))
+                  if (activity.cacheService.isDownloaded(uri))
                    {
-                     CacheItem cacheItem = activity.cacheService.getItem(item2uri);
+                     CacheItem cacheItem = activity.cacheService.getItem(uri);
                      if (cacheItem.flag)
                       {
                         // See if the file still valid. If so, keep it. Otherwise, wipe it out.
@@ -2904,7 +2904,7 @@ public class Audio284651 extends AndromoActivity
                            cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists())
                            continue;
 
-                        activity.cacheService.setDownloaded(item2uri, false);
+                        activity.cacheService.setDownloaded(uri, false);
                       }
                      else
                       {
@@ -2916,11 +2916,11 @@ public class Audio284651 extends AndromoActivity
                         if (keepOffline && activity.cacheService != null && cacheItem.fileName != null &&
                            cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists())
                          {
-                           activity.cacheService.setDownloaded(item2uri, true);
+                           activity.cacheService.setDownloaded(uri, true);
                          }
                         else
                          {
-                           activity.cacheService.setStatus(item2uri, CacheItem.CacheState.NONE);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                          }
                       }
 
@@ -2937,9 +2937,9 @@ public class Audio284651 extends AndromoActivity
        }
 
       @Override
-      protected final void onPostExecute(Object objectModified)
+      protected final void onPostExecute(Object result)
        {
-         Boolean updated = (Boolean)objectModified;
+         Boolean updated = (Boolean)result;
          // The list is redrawn only if the run was not cancelled and something changed.
          if (!isCancelled() && updated && activity.trackList != null)
           {

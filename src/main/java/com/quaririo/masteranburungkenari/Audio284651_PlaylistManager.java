@@ -373,9 +373,9 @@ public class Audio284651_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper c){
+	static PlaylistStatus readStatus(ContextWrapper context){
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				PREFS_NAME,
 				Context.MODE_PRIVATE
 				);
@@ -392,23 +392,23 @@ public class Audio284651_PlaylistManager extends IntentService {
 		return returnValue;
 	}
 	
-	static boolean isExpanding(ContextWrapper c){
-		return (readStatus(c) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context){
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * EXPANDING also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper c){
-		PlaylistStatus playlistStatus = readStatus(c);
+	static boolean isLoading(ContextWrapper context){
+		PlaylistStatus playlistStatus = readStatus(context);
 		return (
 				playlistStatus == PlaylistStatus.LOADING ||
 				playlistStatus == PlaylistStatus.EXPANDING
 				);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper c){
-		PlaylistStatus playlistStatus = readStatus(c);
+	static boolean isSavingOrExpanding(ContextWrapper context){
+		PlaylistStatus playlistStatus = readStatus(context);
 		return (
 				playlistStatus == PlaylistStatus.SAVING ||
 				playlistStatus == PlaylistStatus.EXPANDING
