@@ -2019,7 +2019,7 @@ public class Audio284651 extends AndromoActivity
                seekBar.setMax(audioService.getDuration());
 
                // Set the title text
-               if (trackTrackViewIsEmpty())
+               if (trackTitleIsEmpty())
                   setTrackTitle(audioService.getTitle());
 
                // Set the position
@@ -2104,7 +2104,7 @@ public class Audio284651 extends AndromoActivity
     * True when the title view has not been looked up yet or the title is missing or the no-track
     * text.
     */
-   private boolean trackTrackViewIsEmpty()
+   private boolean trackTitleIsEmpty()
     {
       return trackTitleView == null ||
       (currentTitle == null || currentTitle.equals(getString(R.string.no_track)));
