@@ -86,9 +86,9 @@ public class Audio284651 extends AndromoActivity
       if (stub != null)
        {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 makes the inflated view keep the id given in its own layout instead of a replacement
-         // id.
-         stub.setInflatedId(-1);
+         // NO_ID makes the inflated view keep the id given in its own layout instead of a
+         // replacement id.
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null)
             stub.setVisibility(View.GONE);
@@ -1657,9 +1657,9 @@ public class Audio284651 extends AndromoActivity
          if (topVisibleItem == -1)
             topVisibleItem = 0;
 
-         // 0 is MODE_PRIVATE. This is the activity's own preferences file, which
-         // refreshPlaylistAdapter reads "listIndex" from, not the PLAYER_PREFERENCES file.
-         SharedPreferences preferences = getPreferences(0);
+         // This is the activity's own preferences file, which refreshPlaylistAdapter reads
+         // "listIndex" from, not the PLAYER_PREFERENCES file.
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null)
           {
             SharedPreferences.Editor editor = preferences.edit();
