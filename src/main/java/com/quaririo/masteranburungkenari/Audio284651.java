@@ -1633,7 +1633,7 @@ public class Audio284651 extends AndromoActivity
    volatile String lastHtml;
 
    private int toolbarColor;
-   private static String getAnalyticsEventName() { return "Audio".toLowerCase() + "_event"; }
+   private static String getAnalyticsEventName() { return "audio_event"; }
 
    private void setCurrentTime(String currentTime)
     {
