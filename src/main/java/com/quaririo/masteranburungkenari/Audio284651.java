@@ -336,7 +336,7 @@ public class Audio284651 extends AndromoActivity
       // The adapter index must match the playlist index, because the same number goes to both.
       PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
       if (adapter != null)
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
 
       if (item != null && audioService != null)
        {
@@ -3351,7 +3351,7 @@ public class Audio284651 extends AndromoActivity
           Playlist.validate();
           // If the service's playlist neither matches the playlist field nor is the same as
           // newPlaylist, the method returns and the service keeps its own playlist.
-          if (!servicePlaylist.isEqualTo((Object) playlist))
+          if (!servicePlaylist.isEqualTo(playlist))
            {
              if (!servicePlaylist.isSameAs(newPlaylist))
                 return;
