@@ -2606,7 +2606,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						};
 						MetadataLoadTask iTask = new MetadataLoadTask(callback);
 						// A failed lookup is remembered in lastBadHtml and shown with empty stats.
-						iTask.setLoadCallback(new Audio284653$16(this, item));
+						iTask.setLoadCallback(new Audio284653_ResolveCallback(this, item));
 						infoTask = iTask;
 						iTask.execute(new String[] { item.uri });
 					} else {

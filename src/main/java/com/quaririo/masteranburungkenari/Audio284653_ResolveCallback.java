@@ -4,19 +4,19 @@ package com.quaririo.masteranburungkenari;
  * Resolver callback bound to one item. The resolved track goes to showTrackInfo together with that
  * item.
  */
-final class Audio284653$16 implements TrackResolver.LoadCallback {
+final class Audio284653_ResolveCallback implements TrackResolver.LoadCallback {
 	final Audio284653 this$0;
 	final AudioItem val$item;
 	
-	Audio284653$16(Audio284653 audio284653, AudioItem item) {
+	Audio284653_ResolveCallback(Audio284653 audio284653, AudioItem item) {
 		this$0 = audio284653;
 		val$item = item;
 	}
 
 	@Override
 	public final void onTrackResolved(ResolvedTrack track) {
-		Audio284653$16.this.this$0.showTrackInfo(
-				Audio284653$16.this.val$item,
+		Audio284653_ResolveCallback.this.this$0.showTrackInfo(
+				Audio284653_ResolveCallback.this.val$item,
 				track);
 	}
 
