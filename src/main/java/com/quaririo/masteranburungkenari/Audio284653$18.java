@@ -17,7 +17,8 @@ final class Audio284653$18 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		this.this$0.dismissListenerHandlerCallbacks();
-		// Here dismissSheetTrackInfoCallback runs before the fields are set, whereas in $17 it runs after them.
+		// Here dismissSheetTrackInfoCallback runs before the fields are set, whereas in
+		// Audio284653_DetailsCallback it runs after them.
 		this.this$0.dismissSheetTrackInfoCallback();
 		
 		this.this$0.trackTitle = val$item.title;

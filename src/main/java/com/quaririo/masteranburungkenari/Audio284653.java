@@ -2667,7 +2667,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						// Title and description come from the item, artist, album and year from the tags.
-						LoadTrackTask iTask = new LoadTrackTask(new Audio284653$17(this, item));
+						LoadTrackTask iTask = new LoadTrackTask(new Audio284653_DetailsCallback(this, item));
 						iTask.setFailureCallback(new Audio284653$19(this));
 						infoTask = iTask;
 						iTask.execute(new String[] { item.uri });

@@ -4,11 +4,11 @@ package com.quaririo.masteranburungkenari;
  * Fills the track fields for one item once details arrive, then shows dialog 2. A null result
  * leaves artist, album and year empty.
  */
-final class Audio284653$17 implements DetailsCallback {
+final class Audio284653_DetailsCallback implements DetailsCallback {
 	final Audio284653 this$0;
 	final AudioItem val$item;
 	
-	Audio284653$17(Audio284653 audio284653, AudioItem item) {
+	Audio284653_DetailsCallback(Audio284653 audio284653, AudioItem item) {
 		this$0 = audio284653;
 		val$item = item;
 	}
