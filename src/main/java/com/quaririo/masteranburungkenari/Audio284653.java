@@ -2662,7 +2662,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio284653$18(this, item));
+								handler.post(new Audio284653_ItemInfoFallback(this, item));
 							}
 						}
 					} else {

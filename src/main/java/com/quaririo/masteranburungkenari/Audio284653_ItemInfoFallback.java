@@ -4,11 +4,11 @@ package com.quaririo.masteranburungkenari;
  * Fallback without details: title and description come from the item and every other field is
  * empty.
  */
-final class Audio284653$18 implements Runnable {
+final class Audio284653_ItemInfoFallback implements Runnable {
 	final Audio284653 this$0;
 	final AudioItem val$item;
 	
-	Audio284653$18(Audio284653 audio284653, AudioItem item) {
+	Audio284653_ItemInfoFallback(Audio284653 audio284653, AudioItem item) {
 		this$0 = audio284653;
 		val$item = item;
 	}
