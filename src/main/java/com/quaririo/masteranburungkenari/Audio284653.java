@@ -2591,7 +2591,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			// Starts the fetch behind the progress dialog. Live streams load listener stats,
 			// assets are read through an AssetFileDescriptor, and other items are read by URI.
-			// Results arrive through the callbacks and the $16 to $19 helpers.
+			// Results arrive through the callbacks and the helpers Audio284653_ResolveCallback,
+			// Audio284653_DetailsCallback, Audio284653_ItemInfoFallback and Audio284653_TrackInfoFailure.
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
 				if (item.kind.isLive()) {
@@ -2645,7 +2646,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					};
 					if (item.isAsset()) {
 						AssetMetadataTask iTask = new AssetMetadataTask(callback);
-						iTask.setFailureCallback(new Audio284653$19(this));
+						iTask.setFailureCallback(new Audio284653_TrackInfoFailure(this));
 						infoTask = iTask;
 						try {
 							String uri = item.uri;
@@ -2668,7 +2669,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Title and description come from the item, artist, album and year from the tags.
 						LoadTrackTask iTask = new LoadTrackTask(new Audio284653_DetailsCallback(this, item));
-						iTask.setFailureCallback(new Audio284653$19(this));
+						iTask.setFailureCallback(new Audio284653_TrackInfoFailure(this));
 						infoTask = iTask;
 						iTask.execute(new String[] { item.uri });
 					}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead.
  */
-final class Audio284653$19 implements Runnable {
+final class Audio284653_TrackInfoFailure implements Runnable {
 	final Audio284653 this$0;
 	
-	Audio284653$19(Audio284653 audio284653) {
+	Audio284653_TrackInfoFailure(Audio284653 audio284653) {
 		this$0 = audio284653;
 	}
 	
