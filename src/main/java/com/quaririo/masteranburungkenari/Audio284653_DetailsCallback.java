@@ -5,38 +5,38 @@ package com.quaririo.masteranburungkenari;
  * leaves artist, album and year empty.
  */
 final class Audio284653_DetailsCallback implements DetailsCallback {
-	final Audio284653 this$0;
-	final AudioItem val$item;
+	final Audio284653 activity;
+	final AudioItem item;
 	
-	Audio284653_DetailsCallback(Audio284653 audio284653, AudioItem item) {
-		this$0 = audio284653;
-		val$item = item;
+	Audio284653_DetailsCallback(Audio284653 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDetailsLoaded(TrackDetails trackDetails) {
-		this.this$0.removeDialog(3);
-		this.this$0.dismissListenerHandlerCallbacks();
+		activity.removeDialog(3);
+		activity.dismissListenerHandlerCallbacks();
 
-		((Audio284653) this.this$0).trackTitle = val$item.title;
+		activity.trackTitle = item.title;
 		// Title and description always come from the item. Only artist, album and year come from
 		// the details.
 		if (trackDetails != null) {
-			((Audio284653) this.this$0).trackArtist = trackDetails.artist;
-			((Audio284653) this.this$0).trackAlbum = trackDetails.album;
-			((Audio284653) this.this$0).trackYear = trackDetails.year;
+			activity.trackArtist = trackDetails.artist;
+			activity.trackAlbum = trackDetails.album;
+			activity.trackYear = trackDetails.year;
 		} else {
-			((Audio284653) this.this$0).trackArtist = "";
-			((Audio284653) this.this$0).trackAlbum = "";
-			((Audio284653) this.this$0).trackYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
 
-		((Audio284653) this.this$0).trackShoutcast = "";
-		((Audio284653) this.this$0).trackDescription = val$item.description;
-		this.this$0.updateTrackInfoDialogText();
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.updateTrackInfoDialogText();
 
-		((Audio284653) this.this$0).showingTrackInfo = true;
-		this.this$0.dismissSheetTrackInfoCallback();
-		this.this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.dismissSheetTrackInfoCallback();
+		activity.showDialog(2);
 	}
 }

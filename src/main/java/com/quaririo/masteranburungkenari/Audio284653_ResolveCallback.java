@@ -5,18 +5,18 @@ package com.quaririo.masteranburungkenari;
  * item.
  */
 final class Audio284653_ResolveCallback implements TrackResolver.LoadCallback {
-	final Audio284653 this$0;
-	final AudioItem val$item;
+	final Audio284653 activity;
+	final AudioItem item;
 	
-	Audio284653_ResolveCallback(Audio284653 audio284653, AudioItem item) {
-		this$0 = audio284653;
-		val$item = item;
+	Audio284653_ResolveCallback(Audio284653 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackResolved(ResolvedTrack track) {
-		Audio284653_ResolveCallback.this.this$0.showTrackInfo(
-				Audio284653_ResolveCallback.this.val$item,
+		activity.showTrackInfo(
+				item,
 				track);
 	}
 
@@ -26,7 +26,7 @@ final class Audio284653_ResolveCallback implements TrackResolver.LoadCallback {
 		switch (resolveStatus) {
 		case -3:
 		case -1:
-			this.this$0.lastBadHtml = data;
+			activity.lastBadHtml = data;
 			break;
 		}
 	}

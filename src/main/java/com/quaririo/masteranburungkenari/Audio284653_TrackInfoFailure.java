@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and shows a long toast instead.
  */
 final class Audio284653_TrackInfoFailure implements Runnable {
-	final Audio284653 this$0;
+	final Audio284653 activity;
 	
-	Audio284653_TrackInfoFailure(Audio284653 audio284653) {
-		this$0 = audio284653;
+	Audio284653_TrackInfoFailure(Audio284653 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
