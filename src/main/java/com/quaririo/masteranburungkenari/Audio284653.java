@@ -182,7 +182,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -380,7 +380,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			// NO_POSITION (-1) comes back when no row is fully visible, as with an empty list or a
 			// row taller than the screen. 0 is stored instead, so scrollToPosition gets a valid
 			// index.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -418,7 +418,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	 * granted at install, so the result is true.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	/**
@@ -1743,12 +1743,12 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio284653_activity_title);
-		// setInflatedId(-1) leaves the inflated root with the id from its own layout.
+		// setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout.
 		// onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View musicControls = controlsStub.inflate();
 			if (musicControls == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -2156,7 +2156,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 				// Cache state is known only while the cache service is bound.
 				boolean cached = cacheService != null && cacheService.isCached(audioItem.uri);
 				boolean hasRecord = cacheService != null && cacheService.isDownloaded(audioItem.uri);
@@ -2165,46 +2165,46 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						|| cacheState == CacheItem.CacheState.DOWNLOADING;
 				boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
 				if (audioItem.isCacheable() && !audioItem.kind.isLive() && !cached && !downloading) {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 				}
 				if (downloading) {
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				}
 				if (!current || !audioService.isPlaying()) {
 					if (audioItem.hasUri() && !cached) {
-						menu.add(15, position, 0, R.string.audio_context_menu_stream);
+						menu.add(15, position, Menu.NONE, R.string.audio_context_menu_stream);
 					} else {
-						menu.add(14, position, 0, R.string.audio_context_menu_play);
+						menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
 					}
 				}
 				if (current && audioService.isPlaying()) {
-					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 				}
 				if (current && !audioService.isStopped()) {
-					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 				}
 				// A position is kept by the player for its current track, or in the track's cache record.
 				if (current || (audioService != null && hasRecord)) {
-					menu.add(18, position, 0, R.string.audio_context_menu_clear_play_position);
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_clear_play_position);
 				}
 				if (cached) {
-					menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
 				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneMenuEnabled && hasPhone()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
