@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -510,13 +511,13 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		}
 		switch (reqCode) {
 		case 1:
-			setRingtone(trackIndex, 1);
+			setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setRingtone(trackIndex, 2);
+			setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setRingtone(trackIndex, 4);
+			setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 		}
@@ -1041,7 +1042,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (!item.kind.isLive()) {
-						if (hasPhone() || type != 1) {
+						if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.quaririo.masteranburungkenari.SetRingtoneService.AUDIO_ITEM", item);
 							serviceIntent.putExtra("com.quaririo.masteranburungkenari.SetRingtoneService.AUDIO_FOLDER",
@@ -1081,13 +1082,13 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		String msg = null;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			msg = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			msg = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			msg = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2736,17 +2737,17 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			// grantResults can be empty when the request is interrupted, and only a grant sets the
 			// sound. Codes 1 to 3 map to types 1, 2 and 4, as in setAudioAsSound.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 1);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 2);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 4);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
