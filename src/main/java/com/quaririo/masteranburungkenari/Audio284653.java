@@ -86,8 +86,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private StreamType playerType = StreamType.STREAM;
 	private static String getEventName() {
-        // Returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 	private TextView totalTimeView;
 	private Toast toast = null;
