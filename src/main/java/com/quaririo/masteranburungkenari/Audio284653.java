@@ -726,7 +726,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.resolveColor(Audio284653.this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -862,7 +862,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView == null) return;
 		RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
 		if (currentAdapter == null) {
-			PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, Audio284653.this, playlist,
+			PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio284653);
 			recyclerView.setAdapter(newAdapter);
 		} else {
@@ -1223,7 +1223,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem clickedItem = adapter != null
-				? (AudioItem) adapter.getItem(trackIndex) : null;
+				? adapter.getItem(trackIndex) : null;
 		if (clickedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2000,7 +2000,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.quaririo.masteranburungkenari.extra.TITLE", streamTitle);
 						}
 						Intent loadIntent = Audio284653_PlaylistManager
-								.createLoadIntent(Audio284653.this,
+								.createLoadIntent(this,
 								"Audio284653_playlist.json");
 						intent.putExtra("com.quaririo.masteranburungkenari.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2446,8 +2446,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 					}
 					titleText.setText(title);
 				}
-				View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (artistHeading != null) {
@@ -2471,8 +2471,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (albumHeading != null) {
@@ -2496,8 +2496,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						albumText.setVisibility(View.GONE);
 					}
 				}
-				View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (yearHeading != null) {
@@ -2521,8 +2521,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						yearText.setVisibility(View.GONE);
 					}
 				}
-				View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView) trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
@@ -2547,9 +2547,9 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View descriptionHeading = (View) trackInfoView
+				View descriptionHeading = trackInfoView
 						.findViewById(R.id.description_heading);
-				View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
@@ -2765,7 +2765,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdHelper.refresh();
 			PlaylistStatus status = Audio284653_PlaylistManager
-					.getStatus(Audio284653.this);
+					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
