@@ -2069,8 +2069,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				// Pause (16) and stop (17) act only when the service holds this playlist and the
 				// chosen track is its current one.
 				if (audioService != null && playlist != null) {
-					boolean isPlayingServing = playlist.isSameAs(audioService.getPlaylist());
-					if (isPlayingServing && playlist.isCurrentIndex(trackIndex)) {
+					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -2081,8 +2081,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingServing = playlist.isSameAs(audioService.getPlaylist());
-					if (isPlayingServing && playlist.isCurrentIndex(trackIndex)) {
+					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -2096,9 +2096,9 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 				// the cached position is cleared in either case while the cache service is bound.
 				// The list is redrawn only if something was reset.
 				if (audioService != null && playlist != null) {
-					boolean isPlayingServing = playlist.isSameAs(audioService.getPlaylist());
-					boolean previewStopped = false;
-					if (isPlayingServing && playlist.isCurrentIndex(trackIndex)) {
+					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean positionCleared = false;
+					if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
@@ -2106,13 +2106,13 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 							String uri = playlist.getUri(trackIndex);
 							cacheService.setProgress(uri, 0);
 						}
-						previewStopped = true;
+						positionCleared = true;
 					} else if (cacheService != null) {
 						String uri = playlist.getUri(trackIndex);
 						cacheService.setProgress(uri, 0);
-						previewStopped = true;
+						positionCleared = true;
 					}
-					if (previewStopped) {
+					if (positionCleared) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2605,11 +2605,11 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, data);
 							}
 						};
-						MetadataLoadTask iTask = new MetadataLoadTask(callback);
+						MetadataLoadTask task = new MetadataLoadTask(callback);
 						// A failed lookup is remembered in lastBadHtml and shown with empty stats.
-						iTask.setLoadCallback(new Audio284653_ResolveCallback(this, item));
-						infoTask = iTask;
-						iTask.execute(new String[] { item.uri });
+						task.setLoadCallback(new Audio284653_ResolveCallback(this, item));
+						infoTask = task;
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, ResolvedTrack.empty());
 					}
@@ -2645,9 +2645,9 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask iTask = new AssetMetadataTask(callback);
-						iTask.setFailureCallback(new Audio284653_TrackInfoFailure(this));
-						infoTask = iTask;
+						AssetMetadataTask task = new AssetMetadataTask(callback);
+						task.setFailureCallback(new Audio284653_TrackInfoFailure(this));
+						infoTask = task;
 						try {
 							String uri = item.uri;
 							// Asset paths are joined with the playlist's audio folder: folder
@@ -2657,7 +2657,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 								uri = playlist.folder + "/" + uri;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(uri);
-							iTask.execute(new AssetFileDescriptor[] { afd });
+							task.execute(new AssetFileDescriptor[] { afd });
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -2668,10 +2668,10 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						// Title and description come from the item, artist, album and year from the tags.
-						LoadTrackTask iTask = new LoadTrackTask(new Audio284653_DetailsCallback(this, item));
-						iTask.setFailureCallback(new Audio284653_TrackInfoFailure(this));
-						infoTask = iTask;
-						iTask.execute(new String[] { item.uri });
+						LoadTrackTask task = new LoadTrackTask(new Audio284653_DetailsCallback(this, item));
+						task.setFailureCallback(new Audio284653_TrackInfoFailure(this));
+						infoTask = task;
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
