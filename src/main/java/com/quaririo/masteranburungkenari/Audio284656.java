@@ -1606,7 +1606,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, resolvedTrack);
 							}
 						});
-						task.setLoadCallback(new Audio284656$16(this, item));
+						task.setLoadCallback(new Audio284656_ResolveCallback(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 						return;

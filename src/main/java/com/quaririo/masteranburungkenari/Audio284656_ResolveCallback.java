@@ -1,11 +1,11 @@
 package com.quaririo.masteranburungkenari;
 
-final class Audio284656$16 implements TrackResolver.LoadCallback
+final class Audio284656_ResolveCallback implements TrackResolver.LoadCallback
 {
     final Audio284656 activity;
     final AudioItem track;
 
-    Audio284656$16(Audio284656 activity, AudioItem track) {
+    Audio284656_ResolveCallback(Audio284656 activity, AudioItem track) {
         this.activity = activity;
         this.track = track;
     }
