@@ -1646,7 +1646,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				LoadTrackTask task = new LoadTrackTask(new Audio284656$17(this, item));
+				LoadTrackTask task = new LoadTrackTask(new Audio284656_DetailsCallback(this, item));
 				task.setFailureCallback(new Audio284656$19(this));
 				pendingTask = task;
 				task.execute(new String[] { item.uri });

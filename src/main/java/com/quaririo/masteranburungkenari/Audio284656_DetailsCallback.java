@@ -1,11 +1,11 @@
 package com.quaririo.masteranburungkenari;
 
-final class Audio284656$17 implements DetailsCallback
+final class Audio284656_DetailsCallback implements DetailsCallback
 {
     final Audio284656 activity;
     final AudioItem track;
 
-    Audio284656$17(Audio284656 activity, AudioItem track) {
+    Audio284656_DetailsCallback(Audio284656 activity, AudioItem track) {
         this.activity = activity;
         this.track = track;
     }
