@@ -1641,7 +1641,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio284656$18(this, item));
+							handler.post(new Audio284656_ItemInfoFallback(this, item));
 						}
 					}
 					return;

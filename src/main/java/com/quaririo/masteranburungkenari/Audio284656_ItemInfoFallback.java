@@ -1,11 +1,11 @@
 package com.quaririo.masteranburungkenari;
 
-final class Audio284656$18 implements Runnable
+final class Audio284656_ItemInfoFallback implements Runnable
 {
     final Audio284656 activity;
     final AudioItem track;
 
-    Audio284656$18(Audio284656 activity, AudioItem track) {
+    Audio284656_ItemInfoFallback(Audio284656 activity, AudioItem track) {
         this.activity = activity;
         this.track = track;
     }
