@@ -1625,7 +1625,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				};
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
-					task.setFailureCallback(new Audio284656$19(this));
+					task.setFailureCallback(new Audio284656_TrackInfoFailure(this));
 					pendingTask = task;
 					try {
 						String assetSource = item.uri;
@@ -1647,7 +1647,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				LoadTrackTask task = new LoadTrackTask(new Audio284656_DetailsCallback(this, item));
-				task.setFailureCallback(new Audio284656$19(this));
+				task.setFailureCallback(new Audio284656_TrackInfoFailure(this));
 				pendingTask = task;
 				task.execute(new String[] { item.uri });
 				return;

@@ -2,11 +2,11 @@ package com.quaririo.masteranburungkenari;
 
 import android.widget.Toast;
 
-final class Audio284656$19 implements Runnable
+final class Audio284656_TrackInfoFailure implements Runnable
 {
     final Audio284656 activity;
 
-    Audio284656$19(Audio284656 activity) {
+    Audio284656_TrackInfoFailure(Audio284656 activity) {
         this.activity = activity;
     }
 
