@@ -11,16 +11,16 @@ final class Audio284656_ResolveCallback implements TrackResolver.LoadCallback
     }
 
     @Override
-    public final void onStatusChanged(final String lastBadHtml, final int n) {
+    public final void onStatusChanged(final String streamUrl, final int resolveStatus) {
         // Only error codes -3 and -1 keep the failed stream URL on the activity. All other codes are
         // ignored.
-        if (n == -3 || n == -1) {
-            activity.lastBadHtml = lastBadHtml;
+        if (resolveStatus == -3 || resolveStatus == -1) {
+            activity.lastBadHtml = streamUrl;
         }
     }
     
     @Override
-    public final void onTrackResolved(final ResolvedTrack listenerStats) {
-        activity.showTrackInfo(this.track, listenerStats);
+    public final void onTrackResolved(final ResolvedTrack resolvedTrack) {
+        activity.showTrackInfo(this.track, resolvedTrack);
     }
 }
