@@ -14,7 +14,7 @@ final class Audio284656_DetailsCallback implements DetailsCallback
     public final void onDetailsLoaded(final TrackDetails trackDetails) {
         activity.removeDialog(3);
         activity.dismissListenerHandlerCallbacks();
-        activity.trackInfoTitle = this.track.title;
+        activity.trackInfoTitle = track.title;
         // Null details leave artist, album and year blank rather than keeping values from the
         // previous track.
         if (trackDetails != null) {
@@ -29,7 +29,7 @@ final class Audio284656_DetailsCallback implements DetailsCallback
         }
         // Always cleared, so Shoutcast text from an earlier track never appears.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = this.track.description;
+        activity.trackInfoDescription = track.description;
         // All the fields above must be set before this call, because the dialog text is built from
         // them.
         activity.updateTrackInfoDialogText();

@@ -17,12 +17,12 @@ final class Audio284656_ItemInfoFallback implements Runnable
         activity.removeDialog(3);
         activity.dismissListenerHandlerCallbacks();
         activity.dismissSheetTrackInfoCallback();
-        activity.trackInfoTitle = this.track.title;
+        activity.trackInfoTitle = track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = this.track.description;
+        activity.trackInfoDescription = track.description;
         activity.updateTrackInfoDialogText();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -21,6 +21,6 @@ final class Audio284656_ResolveCallback implements TrackResolver.LoadCallback
     
     @Override
     public final void onTrackResolved(final ResolvedTrack resolvedTrack) {
-        activity.showTrackInfo(this.track, resolvedTrack);
+        activity.showTrackInfo(track, resolvedTrack);
     }
 }
