@@ -12,9 +12,9 @@ final class Audio284656_ResolveCallback implements TrackResolver.LoadCallback
 
     @Override
     public final void onStatusChanged(final String streamUrl, final int resolveStatus) {
-        // Only error codes -3 and -1 keep the failed stream URL on the activity. All other codes are
-        // ignored.
-        if (resolveStatus == -3 || resolveStatus == -1) {
+        // Only STATUS_BAD_PAGE and STATUS_UNREACHABLE keep the failed stream URL on the activity. All
+        // other codes are ignored.
+        if (resolveStatus == TrackResolver.STATUS_BAD_PAGE || resolveStatus == TrackResolver.STATUS_UNREACHABLE) {
             activity.lastBadHtml = streamUrl;
         }
     }
