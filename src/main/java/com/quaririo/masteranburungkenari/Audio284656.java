@@ -602,8 +602,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getEventAction() {
-		// Always "audio_event".
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	private static String formatTime(int position) {
