@@ -992,7 +992,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				// The service's list differs from ours but matches the fresh one. The current
 				// track is carried over: first the service's own index if it still points at the
 				// playing item, then a search by item, then by URI.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(freshPlaylist))
 						return;
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2517,7 +2517,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
