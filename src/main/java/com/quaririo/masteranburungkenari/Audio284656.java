@@ -150,10 +150,10 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder obj) {
+		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The code below allows for a null service from this reference, so every use is
 			// guarded.
-			audioService = (AudioService) ((LocalBinder) obj).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			isDebugLogging();
@@ -401,8 +401,8 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					// isCurrentTrack is only acted on together with isActualPlaylist below. When
 					// the service plays another list, an empty item is compared instead.
 					AudioItem currentTrack = isActualPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int n = activity.playlist.size();
-					for (int index = 0; index < n && !isCancelled(); index++) {
+					int trackCount = activity.playlist.size();
+					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
@@ -457,8 +457,8 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound player service only pinning is reconciled. Playback states
 					// are not touched.
-					int n = activity.playlist.size();
-					for (int index = 0; index < n && !isCancelled(); index++) {
+					int trackCount = activity.playlist.size();
+					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
@@ -868,7 +868,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialog, int i) { showingTrackInfo = false; }
+							public final void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
@@ -1464,10 +1464,10 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				String s = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
+				String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
 				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (tv != null)
-					tv.setText(s);
+					tv.setText(title);
 				// Artist
 				boolean found = trackInfoArtist != null && trackInfoArtist.length() > 0;
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1972,8 +1972,8 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int idx = view.getId();
-			if (idx == R.id.play) {
+			int viewId = view.getId();
+			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
@@ -1987,17 +1987,17 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					getEventAction();
 					getActivityTitleForAnalytics();
 				}
-			} else if (idx == R.id.pause) {
+			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
 					Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(svcIntent);
 				}
-			} else if (idx == R.id.stop) {
+			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
 					Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(svcIntent);
 				}
-			} else if (idx == R.id.prev) {
+			} else if (viewId == R.id.prev) {
 				if (isServicePlayingPlaylist()) {
 					Intent svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(svcIntent);
@@ -2008,7 +2008,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				} else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-			} else if (idx == R.id.next) {
+			} else if (viewId == R.id.next) {
 				if (isServicePlayingPlaylist()) {
 					Intent svcIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(svcIntent);
@@ -2019,12 +2019,12 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 				} else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-			} else if (idx == R.id.indicator_shuffle) {
+			} else if (viewId == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-			} else if (idx == R.id.indicator_repeat) {
+			} else if (viewId == R.id.indicator_repeat) {
 				// Cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
@@ -2263,35 +2263,35 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode v = null;
+		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences preferences = getPreferences();
 		if (preferences != null)
-			v = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-		if (v == null) {
+			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+		if (repeatMode == null) {
 			if (playlist != null)
-				v = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			else if (audioService != null)
-				v = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			else
-				v = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 		}
-		return v;
+		return repeatMode;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode v = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences preferences = getPreferences();
 		if (preferences != null)
-			v = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-		if (v == null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		if (shuffleMode == null) {
 			if (playlist != null)
-				v = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				v = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			else
-				v = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
-		return v;
+		return shuffleMode;
 	}
 
 	private void savePlaylist() {
@@ -2337,15 +2337,15 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					if (titleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getTitle());
 					int currentTime = audioService.getPosition();
-					String s;
+					String timeText;
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						s = TimeFormatter.format(currentTime);
+						timeText = TimeFormatter.format(currentTime);
 					} else {
 						seekBar.setProgress(0);
-						s = "0:00";
+						timeText = "0:00";
 					}
-					setCurrentTimeText(s);
+					setCurrentTimeText(timeText);
 					int totalTime = audioService.getDuration();
 					setTotalTimeText(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
 					if (audioService.isPlaying())
@@ -2421,22 +2421,22 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			int colorId;
+			int color;
 			switch (shuffleMode) {
 				case SEQUENTIAL:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				// SHUFFLE keeps whatever drawable is set and only switches to the accent color.
 				case SHUFFLE:
-					colorId = accentColor;
+					color = accentColor;
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 			}
-			imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2446,13 +2446,13 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
-		Playlist tPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (tPlaylist != null) {
-			tPlaylist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's copy is shuffled separately only when its tracks differ from the local
 			// list.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !tPlaylist.hasSameTracks(playlist)))
-				tPlaylist.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
+				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(shuffleMode);
 		SharedPreferences preferences = getPreferences();
@@ -2470,27 +2470,27 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			int colorId;
+			int color;
 			switch (repeatMode) {
 				case OFF:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 				case ONE_TRACK:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorId = accentColor;
+					color = accentColor;
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					colorId = accentColor;
+					color = accentColor;
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = activeColor;
+					color = activeColor;
 					break;
 			}
-			imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
