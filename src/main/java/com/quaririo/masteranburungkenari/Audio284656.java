@@ -2085,8 +2085,8 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	 * The pending fields are stored before any dialog, because the rationale listener and
 	 * onRequestPermissionsResult run later and read them.
 	 */
-	private void ensureStoragePermission(int ringtoneTypePermissionDependencyId, int trackIndex) {
-		pendingPermissionRequest = ringtoneTypePermissionDependencyId;
+	private void ensureStoragePermission(int requestCode, int trackIndex) {
+		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2113,9 +2113,9 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneTypePermissionDependencyId);
+				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
 		} else {
-			switch (ringtoneTypePermissionDependencyId) {
+			switch (requestCode) {
 				case MENU_GROUP_RINGTONE:
 					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -2149,8 +2149,8 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneTypePermissionDependencyId, int trackIndex) {
-		pendingPermissionRequest = ringtoneTypePermissionDependencyId;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
