@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
 			View view = null;
 			// Only ancestors are searched, starting at the direct parent. The view itself and
 			// siblings never match, and with no matching ancestor there is no cap.
-			ViewParent parent = (ViewParent)this.getParent();
+			ViewParent parent = this.getParent();
 			while (parent instanceof View && view == null)
 			{
 				if (((View)parent).getId() == ratioViewId)
@@ -99,10 +99,10 @@ public class AspectRatioImageView extends ImageView {
 					// A positive layout width is used directly. MATCH_PARENT and WRAP_CONTENT are
 					// negative, so the measured width is used instead. Example: ancestor 400 wide,
 					// widthRatio 0.5, padding 20 gives w = 180.
-					size = (params.width > 0 ? (double)params.width : view.getMeasuredWidth());
+					size = (params.width > 0 ? params.width : view.getMeasuredWidth());
 					w = (size * widthRatio) - paddingWidth;
 
-					size = (params.height > 0 ? (double)params.height : view.getMeasuredHeight());
+					size = (params.height > 0 ? params.height : view.getMeasuredHeight());
 					h = (size * heightRatio) - paddingHeight;
 					
 					// The cap can only shrink the available size. A non-positive result is
@@ -125,8 +125,8 @@ public class AspectRatioImageView extends ImageView {
 		{
 			if (useWidthRatio && useHeightRatio)
 			{
-				double intrinsicWidth = (double)d.getIntrinsicWidth();
-				double intrinsicHeight = (double)d.getIntrinsicHeight();
+				double intrinsicWidth = d.getIntrinsicWidth();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				
 				// Drawables without an intrinsic size report -1, so those fall back to the default
 				// measure.
@@ -150,7 +150,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (useWidthRatio)
 			{
-				double intrinsicWidth = (double)d.getIntrinsicWidth();
+				double intrinsicWidth = d.getIntrinsicWidth();
 				
 				if (intrinsicWidth > 0)
 				{
@@ -160,7 +160,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(
 							widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec((int)(0.5 + actualWidth * 
-									(double)d.getIntrinsicHeight() / (double)intrinsicWidth) + paddingHeight,
+									d.getIntrinsicHeight() / intrinsicWidth) + paddingHeight,
 									MeasureSpec.EXACTLY));
 				}
 				else
@@ -170,7 +170,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (useHeightRatio)
 			{
-				double intrinsicHeight = (double)d.getIntrinsicHeight();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				
 				if (intrinsicHeight > 0)
 				{
@@ -178,7 +178,7 @@ public class AspectRatioImageView extends ImageView {
 					// derived from the available height.
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int)(0.5 + actualHeight * 
-									(double)d.getIntrinsicWidth() / (double)intrinsicHeight) + paddingWidth,
+									d.getIntrinsicWidth() / intrinsicHeight) + paddingWidth,
 									MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				}
