@@ -31,20 +31,20 @@ public class AspectRatioImageView extends ImageView {
 	            AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
 
 		// index 0 holds the ratio type flags: 1 = width ratio, 2 = height ratio
-		useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
+		useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1);
 		
 		// Both flags may be set (value 3), which makes onMeasure scale the drawable to fit inside
 		// both dimensions.
-		useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
+		useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2);
 				
-		// -1 means no ratio view, so the ancestor search in onMeasure is skipped.
-		ratioViewId = a.getResourceId(2, -1);
+		// NO_ID means no ratio view, so the ancestor search in onMeasure is skipped.
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
 		
 		// With both ratios at the default of 1, the ancestor cap is skipped even if a ratio view
 		// id is set.
-		widthRatio = a.getFloat(3, 1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		
-		heightRatio = a.getFloat(1, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		// All attribute reads must happen before recycle.
 		a.recycle();
@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// If there is a ratioViewID, get this view and compute a max size based on the widthRatio
 		// and heightRatio and the ratioView's actual size
-		if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1))
+		if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
 		{
 			View view = null;
 			// Only ancestors are searched, starting at the direct parent. The view itself and
