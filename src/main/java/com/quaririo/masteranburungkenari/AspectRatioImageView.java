@@ -120,13 +120,13 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 		
-		Drawable d = getDrawable();
-		if (d != null)
+		Drawable drawable = getDrawable();
+		if (drawable != null)
 		{
 			if (useWidthRatio && useHeightRatio)
 			{
-				double intrinsicWidth = d.getIntrinsicWidth();
-				double intrinsicHeight = d.getIntrinsicHeight();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 				
 				// Drawables without an intrinsic size report -1, so those fall back to the default
 				// measure.
@@ -150,7 +150,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (useWidthRatio)
 			{
-				double intrinsicWidth = d.getIntrinsicWidth();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
 				
 				if (intrinsicWidth > 0)
 				{
@@ -160,7 +160,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(
 							widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec((int)(0.5 + actualWidth * 
-									d.getIntrinsicHeight() / intrinsicWidth) + paddingHeight,
+									drawable.getIntrinsicHeight() / intrinsicWidth) + paddingHeight,
 									MeasureSpec.EXACTLY));
 				}
 				else
@@ -170,7 +170,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (useHeightRatio)
 			{
-				double intrinsicHeight = d.getIntrinsicHeight();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 				
 				if (intrinsicHeight > 0)
 				{
@@ -178,7 +178,7 @@ public class AspectRatioImageView extends ImageView {
 					// derived from the available height.
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int)(0.5 + actualHeight * 
-									d.getIntrinsicWidth() / intrinsicHeight) + paddingWidth,
+									drawable.getIntrinsicWidth() / intrinsicHeight) + paddingWidth,
 									MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				}
