@@ -102,10 +102,10 @@ public class AudioCacheService extends Service implements CacheCallback {
      *
      * @param filename
      *            Name of the audio cache map.
-     * @param c
+     * @param cache
      *            AudioCacheMap structure, or null to unregister it.
      */
-    public static void registerCache(String filename, AudioCacheMap c) {
+    public static void registerCache(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0) {
             // The registry is static and created on first registration. Maps registered here
             // outlive a single service instance and stay until unregistered or the process ends.
@@ -114,9 +114,9 @@ public class AudioCacheService extends Service implements CacheCallback {
             }
 
             if (caches != null) {
-                if (c != null) {
+                if (cache != null) {
                     // A null map removes the entry. A null or empty name is ignored in both cases.
-                    caches.put(filename, c);
+                    caches.put(filename, cache);
                 } else {
                     caches.remove(filename);
                 }
@@ -876,42 +876,42 @@ public class AudioCacheService extends Service implements CacheCallback {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.quaririo.masteranburungkenari.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String file = intent.getStringExtra("com.quaririo.masteranburungkenari.extra.FROM_URI");
+                final String filename = intent.getStringExtra("com.quaririo.masteranburungkenari.extra.FROM_URI");
 
-                if (file != null && file.length() > 0 && (current || cacheMap.contains(file))) {
+                if (filename != null && filename.length() > 0 && (current || cacheMap.contains(filename))) {
                     // the download was cancelled
-                    cacheMap.setStatus(file, CacheItem.CacheState.CANCELLED);
+                    cacheMap.setStatus(filename, CacheItem.CacheState.CANCELLED);
 
-                    if (current || isPending(file)) {
-                        removePending(file);
+                    if (current || isPending(filename)) {
+                        removePending(filename);
 
                         decrementActive();
                     }
                 }
             } else if ("com.quaririo.masteranburungkenari.FileDownloader.broadcast.ERROR".equals(action)) {
                 // an error occurred while trying to download the file
-                final String file = intent.getStringExtra("com.quaririo.masteranburungkenari.extra.FROM_URI");
+                final String filename = intent.getStringExtra("com.quaririo.masteranburungkenari.extra.FROM_URI");
 
-                if (file != null && file.length() > 0 && (current || cacheMap.contains(file))) {
-                    cacheMap.setStatus(file, CacheItem.CacheState.ERROR);
+                if (filename != null && filename.length() > 0 && (current || cacheMap.contains(filename))) {
+                    cacheMap.setStatus(filename, CacheItem.CacheState.ERROR);
 
                     String errorMessage = intent
                             .getStringExtra("com.quaririo.masteranburungkenari.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broad_intent = new Intent();
-                        broad_intent.setAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.ERROR");
-                        broad_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.quaririo.masteranburungkenari.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Here the downloader's message travels in the FILE extra and no
                         // ERROR_MESSAGE extra is set, unlike broadcastErrorMessage.
-                        broad_intent.putExtra("com.quaririo.masteranburungkenari.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(broad_intent);
+                        broadcastIntent.putExtra("com.quaririo.masteranburungkenari.extra.FILE", errorMessage);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
                     }
 
-                    if (current || isPending(file)) {
-                        removePending(file);
+                    if (current || isPending(filename)) {
+                        removePending(filename);
 
                         decrementActive();
                     }
