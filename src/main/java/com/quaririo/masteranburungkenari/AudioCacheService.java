@@ -168,8 +168,6 @@ public class AudioCacheService extends Service implements CacheCallback {
     private void saveIfModified() {
         // if there are pending changes
         if (isModified()) {
-            System.currentTimeMillis();
-
             // tell the AudioCacheSaver to save the cache file on disk
             startSave(currentFile, cacheMap);
         }
