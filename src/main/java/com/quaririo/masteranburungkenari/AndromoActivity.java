@@ -73,7 +73,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 bar.hide();
         }
 
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21)
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
     }
 
