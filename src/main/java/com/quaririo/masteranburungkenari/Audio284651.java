@@ -136,7 +136,7 @@ public class Audio284651 extends AndromoActivity
          hasTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = hasTrackInfo;
          // This key must stay the same as the one written in onSaveInstanceState.
-         lastHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadHtml = savedInstanceState.getString("LastBad7Html");
          pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          // A track whose info lookup was still running also counts as showing track info, which
          // affects the load age below.
@@ -432,7 +432,7 @@ public class Audio284651 extends AndromoActivity
       if (pendingTrackInfoItem != null)
          savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-      savedInstanceState.putString("LastBad7Html", lastHtml);
+      savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
       savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll position is captured only while the info dialog is open.
@@ -1322,7 +1322,7 @@ public class Audio284651 extends AndromoActivity
              {
                final AudioItem infoItem = item;
 
-               // For live items, metadata is fetched only when the URI differs from lastHtml. A
+               // For live items, metadata is fetched only when the URI differs from lastBadHtml. A
                // null URI or the same stream as last time shows the dialog with empty stream
                // statistics and no network call.
                if (item.kind.isLive())
@@ -1454,8 +1454,8 @@ public class Audio284651 extends AndromoActivity
    /**
     * Dialog ids must not clash with ids the superclass handles in onCreateDialog.
     */
-   private static final int TRACK_INFO_DIALOG = 2;
-   private static final int GET_TRACK_INFO_DIALOG = 3;
+   static final int TRACK_INFO_DIALOG = 2;
+   static final int GET_TRACK_INFO_DIALOG = 3;
 
    private static final int MENU_GROUP_INFO = 6;
 
@@ -1630,7 +1630,7 @@ public class Audio284651 extends AndromoActivity
 
    AudioItem pendingTrackInfoItem;
    TrackInfoTask trackInfoTask;
-   volatile String lastHtml;
+   volatile String lastBadHtml;
 
    private int toolbarColor;
    private static String getAnalyticsEventName() { return "audio_event"; }
@@ -2819,7 +2819,7 @@ public class Audio284651 extends AndromoActivity
                      CacheItem cacheItem = activity.cacheService.getItem(uri);
                      // A kept-offline entry keeps its flag only while keep-offline is on and its
                      // cache file still exists on disk. Otherwise the flag is cleared.
-                     if (cacheItem.flag)
+                     if (cacheItem.downloaded)
                       {
                         // See if the file still valid. If so, keep it. Otherwise, wipe it out.
                         if (!(keepOffline && activity.cacheService != null && cacheItem.fileName != null &&
@@ -2897,7 +2897,7 @@ public class Audio284651 extends AndromoActivity
                   if (activity.cacheService.isDownloaded(uri))
                    {
                      CacheItem cacheItem = activity.cacheService.getItem(uri);
-                     if (cacheItem.flag)
+                     if (cacheItem.downloaded)
                       {
                         // See if the file still valid. If so, keep it. Otherwise, wipe it out.
                         if (keepOffline && activity.cacheService != null && cacheItem.fileName != null &&
@@ -3044,7 +3044,7 @@ public class Audio284651 extends AndromoActivity
     */
    private boolean isNewHtml(String source)
     {
-      return (source != null && !source.equals(lastHtml));
+      return (source != null && !source.equals(lastBadHtml));
     }
 
    /**
@@ -3107,19 +3107,19 @@ public class Audio284651 extends AndromoActivity
    }
 
    /** The lookup task has delivered, so none is running any more. */
-   void dismissListenerHandlerCallbacks()
+   void clearTrackInfoTask()
     {
       trackInfoTask = null;
     }
 
    /** No item waits for its info any more. */
-   void dismissSheetTrackInfoCallback()
+   void clearPendingTrackInfoItem()
     {
       pendingTrackInfoItem = null;
     }
 
    /** The dialog is built from the trackInfo fields on its next show; new text starts at the top. */
-   void updateTrackInfoDialogText()
+   void resetTrackInfoScroll()
     {
       trackInfoScrollY = 0;
     }
@@ -3348,7 +3348,7 @@ public class Audio284651 extends AndromoActivity
        Playlist servicePlaylist = audioService.getPlaylist();
        if (servicePlaylist != null)
         {
-          Playlist.validate();
+          Playlist.ensureRandom();
           // If the service's playlist neither matches the playlist field nor is the same as
           // newPlaylist, the method returns and the service keeps its own playlist.
           if (!servicePlaylist.isEqualTo(playlist))

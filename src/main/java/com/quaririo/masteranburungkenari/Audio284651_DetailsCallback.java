@@ -1,8 +1,8 @@
 package com.quaririo.masteranburungkenari;
 
 /**
- * Fills the track info for one item once details arrive, then shows dialog 2. A null result leaves
- * artist, album and year empty.
+ * Fills the track info for one item once details arrive, then shows the track info dialog. A null
+ * result leaves artist, album and year empty.
  */
 final class Audio284651_DetailsCallback implements DetailsCallback {
 	final Audio284651 activity;
@@ -15,8 +15,8 @@ final class Audio284651_DetailsCallback implements DetailsCallback {
 
 	@Override
 	public final void onDetailsLoaded(TrackDetails trackDetails) {
-		activity.removeDialog(3);
-		activity.dismissListenerHandlerCallbacks();
+		activity.removeDialog(Audio284651.GET_TRACK_INFO_DIALOG);
+		activity.clearTrackInfoTask();
 
 		activity.trackInfoTitle = item.title;
 		// Title and description always come from the item. Only artist, album and year come from
@@ -33,10 +33,10 @@ final class Audio284651_DetailsCallback implements DetailsCallback {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDialogText();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 
-		activity.dismissSheetTrackInfoCallback();
-		activity.showDialog(2);
+		activity.clearPendingTrackInfoItem();
+		activity.showDialog(Audio284651.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,11 +15,11 @@ final class Audio284651_ItemInfoFallback implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		activity.dismissListenerHandlerCallbacks();
-		// Here dismissSheetTrackInfoCallback runs before the fields are set, whereas in
+		activity.removeDialog(Audio284651.GET_TRACK_INFO_DIALOG);
+		activity.clearTrackInfoTask();
+		// Here clearPendingTrackInfoItem runs before the fields are set, whereas in
 		// Audio284651_DetailsCallback it runs after them.
-		activity.dismissSheetTrackInfoCallback();
+		activity.clearPendingTrackInfoItem();
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -28,9 +28,9 @@ final class Audio284651_ItemInfoFallback implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.updateTrackInfoDialogText();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		
-		activity.showDialog(2);
+		activity.showDialog(Audio284651.TRACK_INFO_DIALOG);
 	}
 }

@@ -3,7 +3,7 @@ package com.quaririo.masteranburungkenari;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a long toast instead.
+ * Failure path: removes the progress dialog and shows a long toast instead.
  */
 final class Audio284651_TrackInfoFailure implements Runnable {
 	final Audio284651 activity;
@@ -14,7 +14,7 @@ final class Audio284651_TrackInfoFailure implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio284651.GET_TRACK_INFO_DIALOG);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

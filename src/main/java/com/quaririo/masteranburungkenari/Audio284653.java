@@ -55,7 +55,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private LocalBroadcastManager localBroadcastManager;
 	private int toolbarColor;
-	int accentColor = -1;
+	int appVariant = -1;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -231,7 +231,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
                                 // A saved record whose file is gone is unmarked. An unsaved
                                 // DOWNLOADED record becomes saved if its file exists, and is reset
                                 // to NONE otherwise.
-                                if (cacheItem.flag) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepOfflineFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(trackUrl, false);
                                         foundChange = true;
@@ -282,7 +282,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
                             String trackUrl = track.uri;
                             if (activity.cacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
-                                if (cacheItem.flag) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepOfflineFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(trackUrl, false);
                                         foundChange = true;
@@ -630,17 +630,17 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** The lookup task is done: a later cancel of dialog 3 has nothing to stop. */
-	void dismissListenerHandlerCallbacks() {
+	void clearTrackInfoTask() {
 		infoTask = null;
 	}
 
 	/** New track-info text starts scrolled to the top. */
-	void updateTrackInfoDialogText() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** No item waits for track info any more, so none is saved as GettingTrackInfo. */
-	void dismissSheetTrackInfoCallback() {
+	void clearPendingTrackInfoItem() {
 		pendingInfoItem = null;
 	}
 	/**
@@ -817,7 +817,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureRandom();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1787,8 +1787,8 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppUtils.getAppVariant(this);
+		if (appVariant == -1) {
+			appVariant = AppUtils.getAppVariant(this);
 		}
 		// hasSavedState is true only when a track-info fetch was in progress at save time.
 		boolean hasSavedState = false;
@@ -1946,7 +1946,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String listeningText = buildListeningText(audioItem);
 							if (listeningText.length() == 0) {
-								String appName = AppUtils.getAppName(this, accentColor);
+								String appName = AppUtils.getAppName(this, appVariant);
 								listeningText = getString(R.string.listening_to,
 										appName);
 							}
@@ -2385,7 +2385,7 @@ public class Audio284653 extends AndromoActivity implements View.OnClickListener
 			}
 			if (listeningText.length() == 0) {
 				String appName = AppUtils.getAppName(this,
-						accentColor);
+						appVariant);
 				listeningText = getString(R.string.listening_to, appName);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -1,8 +1,8 @@
 package com.quaririo.masteranburungkenari;
 
 /**
- * Fills the track fields for one item once details arrive, then shows dialog 2. A null result
- * leaves artist, album and year empty.
+ * Fills the track fields for one item once details arrive, then shows the track info dialog. A
+ * null result leaves artist, album and year empty.
  */
 final class Audio284653_DetailsCallback implements DetailsCallback {
 	final Audio284653 activity;
@@ -16,7 +16,7 @@ final class Audio284653_DetailsCallback implements DetailsCallback {
 	@Override
 	public final void onDetailsLoaded(TrackDetails trackDetails) {
 		activity.removeDialog(3);
-		activity.dismissListenerHandlerCallbacks();
+		activity.clearTrackInfoTask();
 
 		activity.trackTitle = item.title;
 		// Title and description always come from the item. Only artist, album and year come from
@@ -33,10 +33,10 @@ final class Audio284653_DetailsCallback implements DetailsCallback {
 
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.updateTrackInfoDialogText();
+		activity.resetTrackInfoScroll();
 
 		activity.showingTrackInfo = true;
-		activity.dismissSheetTrackInfoCallback();
+		activity.clearPendingTrackInfoItem();
 		activity.showDialog(2);
 	}
 }

@@ -16,10 +16,10 @@ final class Audio284653_ItemInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.dismissListenerHandlerCallbacks();
-		// Here dismissSheetTrackInfoCallback runs before the fields are set, whereas in
+		activity.clearTrackInfoTask();
+		// Here clearPendingTrackInfoItem runs before the fields are set, whereas in
 		// Audio284653_DetailsCallback it runs after them.
-		activity.dismissSheetTrackInfoCallback();
+		activity.clearPendingTrackInfoItem();
 		
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
@@ -28,7 +28,7 @@ final class Audio284653_ItemInfoFallback implements Runnable {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		
-		activity.updateTrackInfoDialogText();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		
 		activity.showDialog(2);

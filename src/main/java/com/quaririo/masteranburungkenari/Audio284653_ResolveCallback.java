@@ -21,12 +21,13 @@ final class Audio284653_ResolveCallback implements TrackResolver.LoadCallback {
 	}
 
 	@Override
-	public final void onStatusChanged(String data, int resolveStatus) {
-		// Only statuses -3 and -1 keep the data in lastBadHtml. All other statuses are ignored.
+	public final void onStatusChanged(String streamUrl, int resolveStatus) {
+		// Only STATUS_BAD_PAGE and STATUS_UNREACHABLE keep the failed stream URL in lastBadHtml. Other
+		// statuses are ignored.
 		switch (resolveStatus) {
-		case -3:
-		case -1:
-			activity.lastBadHtml = data;
+		case TrackResolver.STATUS_BAD_PAGE:
+		case TrackResolver.STATUS_UNREACHABLE:
+			activity.lastBadHtml = streamUrl;
 			break;
 		}
 	}

@@ -3,7 +3,7 @@ package com.quaririo.masteranburungkenari;
 import android.widget.Toast;
 
 /**
- * Failure path: removes dialog 3 and shows a long toast instead.
+ * Failure path: removes the progress dialog and shows a long toast instead.
  */
 final class Audio284653_TrackInfoFailure implements Runnable {
 	final Audio284653 activity;

@@ -74,8 +74,8 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_STOP = 17;
 	private static final int MENU_GROUP_RESTART = 18;
 	private static final int MENU_GROUP_DELETE_FROM_CACHE = 19;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
@@ -410,7 +410,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Unpin the item if its cached file can no longer be used
-								if (cacheItem.flag) {
+								if (cacheItem.downloaded) {
 									// A pinned item stays pinned only while keep-cached is on and
 									// its file still exists on disk.
 									if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -465,7 +465,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Unpin the item if its cached file can no longer be used
-								if (cacheItem.flag) {
+								if (cacheItem.downloaded) {
 									if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 									activity.cacheService.setDownloaded(uri, false);
@@ -969,17 +969,17 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// The lookup task has delivered, so there is nothing left to cancel.
-	void dismissListenerHandlerCallbacks() {
+	void clearTrackInfoTask() {
 		pendingTask = null;
 	}
 
 	// No item waits for track info any more.
-	void dismissSheetTrackInfoCallback() {
+	void clearPendingTrackInfoItem() {
 		pendingTrackInfoItem = null;
 	}
 
 	// The new text starts at the top. onPrepareDialog fills the rows from the trackInfo fields.
-	void updateTrackInfoDialogText() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -988,7 +988,7 @@ public class Audio284656 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && freshPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureRandom();
 				// The service's list differs from ours but matches the fresh one. The current
 				// track is carried over: first the service's own index if it still points at the
 				// playing item, then a search by item, then by URI.

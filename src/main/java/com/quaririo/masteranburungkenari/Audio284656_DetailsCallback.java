@@ -12,8 +12,8 @@ final class Audio284656_DetailsCallback implements DetailsCallback
 
     @Override
     public final void onDetailsLoaded(final TrackDetails trackDetails) {
-        activity.removeDialog(3);
-        activity.dismissListenerHandlerCallbacks();
+        activity.removeDialog(Audio284656.DIALOG_PROGRESS);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = track.title;
         // Null details leave artist, album and year blank rather than keeping values from the
         // previous track.
@@ -32,9 +32,9 @@ final class Audio284656_DetailsCallback implements DetailsCallback
         activity.trackInfoDescription = track.description;
         // All the fields above must be set before this call, because the dialog text is built from
         // them.
-        activity.updateTrackInfoDialogText();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.dismissSheetTrackInfoCallback();
-        activity.showDialog(2);
+        activity.clearPendingTrackInfoItem();
+        activity.showDialog(Audio284656.DIALOG_TRACK_INFO);
     }
 }

@@ -14,17 +14,17 @@ final class Audio284656_ItemInfoFallback implements Runnable
     public final void run() {
         // Fallback when no details are available: every detail field is cleared and only the
         // track's own title and description are shown.
-        activity.removeDialog(3);
-        activity.dismissListenerHandlerCallbacks();
-        activity.dismissSheetTrackInfoCallback();
+        activity.removeDialog(Audio284656.DIALOG_PROGRESS);
+        activity.clearTrackInfoTask();
+        activity.clearPendingTrackInfoItem();
         activity.trackInfoTitle = track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
-        activity.updateTrackInfoDialogText();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio284656.DIALOG_TRACK_INFO);
     }
 }

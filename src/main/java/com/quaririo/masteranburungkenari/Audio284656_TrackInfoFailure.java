@@ -12,7 +12,7 @@ final class Audio284656_TrackInfoFailure implements Runnable
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio284656.DIALOG_PROGRESS);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

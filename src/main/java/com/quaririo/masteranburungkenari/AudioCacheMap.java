@@ -161,10 +161,10 @@ public class AudioCacheMap {
         CacheItem.CacheState state;
         synchronized (this) {
             CacheItem item = obtain(location);
-            if (item.flag == downloaded) {
+            if (item.downloaded == downloaded) {
                 return;
             }
-            item.flag = downloaded;
+            item.downloaded = downloaded;
             state = item.state;
             if (!downloaded && item.localPath != null && item.localPath.length() > 0
                     && new File(item.localPath).exists()) {
@@ -241,7 +241,7 @@ public class AudioCacheMap {
             JSONObject object = new JSONObject();
             object.put("fileName", item.fileName);
             object.put("localPath", item.localPath);
-            object.put("flag", item.flag);
+            object.put("flag", item.downloaded);
             object.put("state", item.state.name());
             object.put("progress", item.progress);
             array.put(object);
@@ -286,7 +286,7 @@ public class AudioCacheMap {
             JSONObject object = array.getJSONObject(i);
             CacheItem item = new CacheItem(object.getString("fileName"));
             item.localPath = object.optString("localPath", "");
-            item.flag = object.optBoolean("flag");
+            item.downloaded = object.optBoolean("flag");
             item.state = CacheItem.CacheState.valueOf(object.optString("state", "NONE"));
             item.progress = object.optInt("progress");
             if (item.state == CacheItem.CacheState.DOWNLOADING) {

@@ -17,7 +17,7 @@ public class CacheItem {
     // local path of the downloaded file, empty until one is assigned
     public String localPath = "";
     // true while the downloaded file is kept in the cache
-    public boolean flag;
+    public boolean downloaded;
     public CacheState state = CacheState.NONE;
     // stored play position
     public int progress;
@@ -29,7 +29,7 @@ public class CacheItem {
     CacheItem(CacheItem other) {
         fileName = other.fileName;
         localPath = other.localPath;
-        flag = other.flag;
+        downloaded = other.downloaded;
         state = other.state;
         progress = other.progress;
     }
@@ -38,7 +38,7 @@ public class CacheItem {
      * @return True if the file is marked downloaded and has a local path.
      */
     final boolean isCached() {
-        return flag && localPath != null && localPath.length() > 0;
+        return downloaded && localPath != null && localPath.length() > 0;
     }
 
     public static CacheItem empty() {

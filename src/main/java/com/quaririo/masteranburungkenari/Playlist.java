@@ -67,7 +67,7 @@ public class Playlist {
     }
 
     /** Makes the shared random generator that shuffle uses. */
-    static synchronized void validate() {
+    static synchronized void ensureRandom() {
         if (random == null) {
             random = new Random();
         }
@@ -242,7 +242,7 @@ public class Playlist {
     }
 
     private int[] randomOrder() {
-        validate();
+        ensureRandom();
         int[] order = new int[items.size()];
         for (int i = 0; i < order.length; i++) {
             order[i] = i;

@@ -15,8 +15,8 @@ final class TrackResolver {
     interface LoadCallback {
         void onTrackResolved(ResolvedTrack track);
 
-        /** data is the stream URL that was looked up. */
-        void onStatusChanged(String data, int resolveStatus);
+        /** streamUrl is the stream URL that was looked up. */
+        void onStatusChanged(String streamUrl, int resolveStatus);
     }
 
     /** The server could not be reached or the connection broke. */

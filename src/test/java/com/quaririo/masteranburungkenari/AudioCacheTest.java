@@ -131,7 +131,7 @@ public class AudioCacheTest {
         await("download", () -> broadcast("AudioCache.broadcast.DOWNLOADED") != null);
         CacheItem item = service.getItem(url);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-        assertTrue(item.flag && service.isCached(url));
+        assertTrue(item.downloaded && service.isCached(url));
         File cached = new File(service.getCachePath(item.fileName));
         assertEquals(new File(service.cacheMap.getDirectory()), cached.getParentFile());
         assertArrayEquals(java.nio.file.Files.readAllBytes(source.toPath()),
